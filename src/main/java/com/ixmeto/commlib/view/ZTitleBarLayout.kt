@@ -1,0 +1,33 @@
+package com.ixmeto.commlib.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.util.Log
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.v
+
+class ZTitleBarLayout : ConstraintLayout {
+
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet)
+
+    constructor(context: Context, attributeSet: AttributeSet, defStyleAttr: Int) :
+            super(context, attributeSet, defStyleAttr)
+
+    constructor(context: Context, attributeSet: AttributeSet, defStyleAttr: Int, defStyleRes: Int) :
+            super(context, attributeSet, defStyleAttr, defStyleRes)
+
+    /**
+     * Padding is reset on every attach, replacing any padding from layout XML.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val padding = v.a(10f)
+        // The top uses the same base value from v.a(10f), with e_2.b() added.
+        val topPadding = e_2.b() + padding
+        setPadding(padding, topPadding, padding, padding)
+        Log.d("onSizeChanged", "here")
+    }
+}
