@@ -51,8 +51,8 @@ class BuglyFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val appId: String? = call.argument("appId")
                 val debug: Boolean = call.argument("debug") ?: false
                 // Every userStrategy key is optional; each present value is cast directly, so
-                // deviceId, deviceModel and appChannel must be String and reportDelay must be
-                // Long, or the cast throws.
+                // deviceId, deviceModel and appChannel must be String and reportDelay a number,
+                // or the cast throws.
                 val map: Map<String, Any?>? = call.argument("userStrategy")
                 val userStrategy = CrashReport.UserStrategy(mContext).apply {
                     map?.let {
@@ -66,7 +66,7 @@ class BuglyFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             setAppChannel(it as String)
                         }
                         it["reportDelay"]?.let {
-                            setAppReportDelay((it as Long))
+                            setAppReportDelay((it as Number).toLong())
                         }
                     }
                 }

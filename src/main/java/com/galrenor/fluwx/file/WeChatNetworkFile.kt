@@ -32,7 +32,7 @@ internal class WeChatNetworkFile(
     }.build()
     try {
       val response = client.newCall(request).execute()
-      response.body?.run { if (response.isSuccessful) bytes() else ByteArray(0) } ?: ByteArray(0)
+      response.body()?.run { if (response.isSuccessful) bytes() else ByteArray(0) } ?: ByteArray(0)
     } catch (exception: IOException) {
       Log.w("Fluwx", "reading file from $path failed")
       ByteArray(0)

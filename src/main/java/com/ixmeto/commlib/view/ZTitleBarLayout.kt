@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ConvertUtils
 
 class ZTitleBarLayout : ConstraintLayout {
 
@@ -24,9 +24,9 @@ class ZTitleBarLayout : ConstraintLayout {
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val padding = v.a(10f)
-        // The top uses the same base value from v.a(10f), with e_2.b() added.
-        val topPadding = e_2.b() + padding
+        val padding = ConvertUtils.dp2px(10f)
+        // The top uses the same base value, with the status-bar height added.
+        val topPadding = BarUtils.getStatusBarHeight() + padding
         setPadding(padding, topPadding, padding, padding)
         Log.d("onSizeChanged", "here")
     }
