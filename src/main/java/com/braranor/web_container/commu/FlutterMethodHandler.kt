@@ -6,15 +6,15 @@ import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 
-import com.blankj.utilcode.util.a
+import com.blankj.utilcode.util.ActivityUtils
+import com.idlefish.flutterboost.FlutterBoost
+import com.luck.picture.lib.PictureSelectionModel
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.f1.j_2
-import com.luck.picture.lib.k0
-import com.luck.picture.lib.l0
+import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
 import com.braranor.web_container.util.GlideEngine
-
-import e.q.a.c
 
 import io.flutter.plugin.common.MethodChannel
 
@@ -63,7 +63,7 @@ object FlutterMethodHandler {
     fun initHandler(context: Context,channelName:String) {
         mContext = context
         methodChannel =MethodChannel(
-            c.h().e().dartExecutor,channelName)
+            FlutterBoost.instance().engine().dartExecutor,channelName)
         methodChannel.setMethodCallHandler { call, result ->
             Log.d("methodChannelTag", call.method)
             if (call.method == UPDATE_OFFLINE_PACKAGE) {
@@ -79,21 +79,21 @@ object FlutterMethodHandler {
             } else if (call.method == SHOW_OFFLINE_PACKAGE_BEAN) {
                 result.success(mapOf("fileNames" to ResUpdateController.showOfflinePackageBean()))
             } else if (call.method == OPEN_ALBUM) {
-                Log.d("topActivityTag", "" + a.c())
-                val selectionModel: k0 = l0.a(a.c())
-                    .a(com.luck.picture.lib.config.a.d())
-                selectionModel.a(GlideEngine.createGlideEngine())
-                selectionModel.b(1)
-                selectionModel.a(object : j_2<LocalMedia?>{
+                Log.d("topActivityTag", "" + ActivityUtils.getTopActivity())
+                val selectionModel: PictureSelectionModel = PictureSelector.create(ActivityUtils.getTopActivity())
+                    .openGallery(PictureMimeType.ofImage())
+                selectionModel.imageEngine(GlideEngine.createGlideEngine())
+                selectionModel.maxSelectNum(1)
+                selectionModel.forResult(object : OnResultCallbackListener<LocalMedia?>{
                         override fun onResult(result2:List<LocalMedia?>?) {
                             Log.d("topActivityTag", "res->"+result2)
                             if(result2 == null )return
-                            // Only the first entry is read; an empty or null n() falls back to
-                            // l(), then to an empty string.
-                            var pathStr = result2[0]?.n()?:""
+                            // Only the first entry is read; an empty or null realPath falls back
+                            // to path, then to an empty string.
+                            var pathStr = result2[0]?.realPath?:""
                             Log.d("topActivityTag", "realPath->"+pathStr)
                             if(TextUtils.isEmpty(pathStr)) {
-                                pathStr = result2[0]?.l()?:""
+                                pathStr = result2[0]?.path?:""
                                 Log.d("topActivityTag", "path->"+pathStr)
                             }
                             result.success(mapOf<String,Any>("imagePath" to pathStr ))

@@ -31,16 +31,18 @@ import android.widget.Toast
 import androidx.lifecycle.Observer
 
 import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.FileIOUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.n_2
 import com.bumptech.glide.Glide
+import com.gyf.immersionbar.ImmersionBar
 import com.luck.picture.lib.PictureSelector
 import com.talderex.lib_offline_res_match.bean.RefreshBean
 import com.talderex.lib_offline_res_match.consts.CommConst
@@ -74,6 +76,10 @@ import com.braranor.web_container.bean.SaveVideoSuccessResult
 import com.braranor.web_container.bean.UploadFileEntity
 import com.braranor.web_container.bean.UploadSuccessBean
 import com.braranor.web_container.commu.JumpLinkHelper
+import com.braranor.web_container.delegate.FlutterCallJavaDelegate
+import com.braranor.web_container.delegate.JavaCallFlutterDelegate
+import com.braranor.web_container.delegate.JavaCallJsDelegate
+import com.braranor.web_container.delegate.JsCallJavaDelegate
 import com.braranor.web_container.inters.BridgeAction
 import com.braranor.web_container.inters.FlutterCallJavaActions
 import com.braranor.web_container.inters.JavaCallFlutterActions
@@ -87,8 +93,9 @@ import com.braranor.web_container.view.LoadingProgress
 import com.ixmeto.filepicker.PickerManager
 import com.yanzhenjie.permission.Action
 import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.runtime.Permission
 
-import e.n.a.h_2
+import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst
 
 import java.io.File
 import java.io.FileInputStream
@@ -212,13 +219,13 @@ class WebPageFragment(
 
     // region 依赖 by lazy
 
-    private val javaCallJsDelegate: JavaCallJsActions by lazy { JavaCallJsModule(this) }
+    private val javaCallJsDelegate: JavaCallJsActions by lazy { JavaCallJsDelegate(this) }
 
-    private val jsCallJavaDelegate: JsCallJavaActions by lazy { JsCallJavaModule(this) }
+    private val jsCallJavaDelegate: JsCallJavaActions by lazy { JsCallJavaDelegate(this) }
 
-    val javaCallFlutterDelegate: JavaCallFlutterActions by lazy { JavaCallFlutterModule(this) }
+    val javaCallFlutterDelegate: JavaCallFlutterActions by lazy { JavaCallFlutterDelegate(this) }
 
-    private val flutterCallJavaDelegate: FlutterCallJavaActions by lazy { FlutterCallJavaModule(this) }
+    private val flutterCallJavaDelegate: FlutterCallJavaActions by lazy { FlutterCallJavaDelegate(this) }
 
     // endregion
 
@@ -238,13 +245,13 @@ class WebPageFragment(
 
         override fun onLoadResource(p0: WebView?, p1: String?) {
             super.onLoadResource(p0, p1)
-            n_2.a("X5WebViewTag", "onLoadResource->url:" + p1)
+            LogUtils.dTag("X5WebViewTag", "onLoadResource->url:" + p1)
         }
 
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             Log.d("FragmentRestoreTag", "onPageStart url ->${url}")
-            n_2.a("X5WebViewTag", "MyWebViewClient--onPageStarted->url:" + url)
+            LogUtils.dTag("X5WebViewTag", "MyWebViewClient--onPageStarted->url:" + url)
             mWebView.settings.blockNetworkImage = true
             mIsLoadSuccess = true
 
@@ -253,7 +260,7 @@ class WebPageFragment(
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-            n_2.a("X5WebViewTag", "shouldOverrideUrlLoading-> url:" + request?.url)
+            LogUtils.dTag("X5WebViewTag", "shouldOverrideUrlLoading-> url:" + request?.url)
             var url = request?.url.toString()
             view?.apply {
                 settings?.cacheMode = WebSettings.LOAD_NO_CACHE // 值得探究的一个方法
@@ -266,7 +273,7 @@ class WebPageFragment(
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            n_2.a("X5WebViewTag", "shouldOverrideUrlLoading-> url:" + url)
+            LogUtils.dTag("X5WebViewTag", "shouldOverrideUrlLoading-> url:" + url)
             view.settings.cacheMode = WebSettings.LOAD_NO_CACHE
             return if (overrideUrlLoading(url)) {
                 true
@@ -299,9 +306,9 @@ class WebPageFragment(
 
 
             return if (enableCacheDynamicRes) {
-                val interceptor = r.a.a.a.a.c.a()
+                val interceptor = WebViewCacheInterceptorInst.getInstance()
                 WebResourceResponseAdapter.adapter(
-                    interceptor?.a(WebResourceRequestAdapter.adapter(request))
+                    interceptor?.interceptRequest(WebResourceRequestAdapter.adapter(request))
                 )
             } else null
         }
@@ -345,7 +352,7 @@ class WebPageFragment(
             // 网页加载完毕，可以显示图片了
             val settings = view.settings
             settings.blockNetworkImage = false
-            n_2.a("X5WebViewTag", "MyWebViewClient--onPageFinished->url:" + url)
+            LogUtils.dTag("X5WebViewTag", "MyWebViewClient--onPageFinished->url:" + url)
 
             if (mIsLoadSuccess) {
                 mErrView.visibility = View.GONE
@@ -495,7 +502,7 @@ class WebPageFragment(
                     retriever.setDataSource(selectedResult.realPath)
                     val bitmap = retriever.frameAtTime
                     thumb = "${ContextDep.context().cacheDir.absolutePath}/${System.currentTimeMillis()}.jpeg"
-                    com.luck.picture.lib.l1.d_2.a(bitmap, File(thumb))
+                    ImageUtils.save(bitmap, File(thumb), Bitmap.CompressFormat.JPEG)
                     duration = getVideoDuration(selectedResult.realPath).toInt()
                     mimeType = "video"
                 } else {
@@ -582,7 +589,7 @@ class WebPageFragment(
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val body = response.body?.string() ?: ""
+                        val body = response.body()?.string() ?: ""
                         val status = body != null
                         val realResult = if (body.isBlank()) {
                             "{}"
@@ -761,12 +768,12 @@ class WebPageFragment(
     private fun dealDownloadFile(data: JsCallJavaDataFormat, json: String): Boolean {
         if (data.name == "download" && activity != null) {
             downloadData = data
-            AndPermission.with(context).a().permission(*com.yanzhenjie.permission.d_2.a)
-                .a(object : Action<List<String>> {
+            AndPermission.with(context).runtime().permission(*Permission.Group.STORAGE)
+                .onGranted(object : Action<List<String>> {
                     override fun onAction(permissions: List<String>) {
                         jsCallJavaDelegate.download(json)
                     }
-                }).b(object : Action<List<String>> {
+                }).onDenied(object : Action<List<String>> {
                     override fun onAction(permissions: List<String>) {
                         Toast.makeText(requireContext(), "权限被拒绝", Toast.LENGTH_LONG).show()
                     }
@@ -793,23 +800,23 @@ class WebPageFragment(
                 activity.runOnUiThread {
                     when (style) {
                         "0" -> {
-                            h_2.a(this@WebPageFragment).apply {
-                                a(R.color.transparent)
-                                l()
+                            ImmersionBar.with(this@WebPageFragment).apply {
+                                statusBarColor(R.color.transparent)
+                                init()
                             }
                         }
                         "1" -> {
-                            h_2.a(this@WebPageFragment).apply {
-                                a(R.color.transparent)
-                                d(false)
-                                l()
+                            ImmersionBar.with(this@WebPageFragment).apply {
+                                statusBarColor(R.color.transparent)
+                                statusBarDarkFont(false)
+                                init()
                             }
                         }
                         "3" -> {
-                            h_2.a(this@WebPageFragment).apply {
-                                a(R.color.transparent)
-                                d(true)
-                                l()
+                            ImmersionBar.with(this@WebPageFragment).apply {
+                                statusBarColor(R.color.transparent)
+                                statusBarDarkFont(true)
+                                init()
                             }
                         }
                         else -> {
@@ -829,12 +836,12 @@ class WebPageFragment(
             activity?.also { actIns ->
                 actIns.runOnUiThread {
                     if (activity == null) return@runOnUiThread
-                    h_2.a(this@WebPageFragment).apply {
-                        a(R.color.transparent)
-                        c(false)
-                        d(true)
-                        b(true)
-                        l()
+                    ImmersionBar.with(this@WebPageFragment).apply {
+                        statusBarColor(R.color.transparent)
+                        fitsSystemWindows(false)
+                        statusBarDarkFont(true)
+                        keyboardEnable(true)
+                        init()
                     }
                     when (style) {
                         WebPageStyle.FULL_SCREEN -> {
@@ -842,12 +849,12 @@ class WebPageFragment(
                                 View.GONE
                             requireView().findViewById<View>(R.id.include_title_bar_mini).visibility =
                                 View.GONE
-                            h_2.a(this@WebPageFragment).apply {
-                                a(R.color.transparent)
-                                c(false)
-                                d(true)
-                                b(true)
-                                l()
+                            ImmersionBar.with(this@WebPageFragment).apply {
+                                statusBarColor(R.color.transparent)
+                                fitsSystemWindows(false)
+                                statusBarDarkFont(true)
+                                keyboardEnable(true)
+                                init()
                             }
                         }
                         WebPageStyle.MINI_PROGRAM -> {
@@ -868,13 +875,13 @@ class WebPageFragment(
                             requireView().findViewById<View>(R.id.include_title_bar_mini).visibility =
                                 View.GONE
                             requireView().findViewById<FrameLayout>(R.id.fl_webview_content)
-                                .setPadding(0, com.xuexiang.xui.utils.h_2.a(activity), 0, 0)
-                            h_2.a(this@WebPageFragment).apply {
-                                a(R.color.white)
-                                c(false)
-                                d(true)
-                                b(true)
-                                l()
+                                .setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
+                            ImmersionBar.with(this@WebPageFragment).apply {
+                                statusBarColor(R.color.white)
+                                fitsSystemWindows(false)
+                                statusBarDarkFont(true)
+                                keyboardEnable(true)
+                                init()
                             }
                         }
                         else -> {
@@ -1174,7 +1181,7 @@ class WebPageFragment(
             } else {
                 val filePathAbs = OfflinePkgSaveSpUtil.tempFileSavePath + "${System.currentTimeMillis()}" + ".html"
                 Log.d("FileIOUtilsTag", "写入htmlContent到本地文件 $filePathAbs")
-                f_2.a(filePathAbs, htmlContent.toByteArray(), false, true)
+                FileIOUtils.writeFileFromBytesByChannel(filePathAbs, htmlContent.toByteArray(), false, true)
                 val loadUrl = "file://${OfflinePkgSaveSpUtil.tempFileSavePath}"
                 Log.d("FileIOUtilsTag", "写入完成，现在加载...${loadUrl}")
                 Log.d("obtainTag", "第4步，更改之后的将html内容存为临时文件： \n $filePathAbs")
@@ -1302,7 +1309,7 @@ class WebPageFragment(
                 }
 
                 override fun onDenied() {
-                    ToastUtils.a("没有定位权限...")
+                    ToastUtils.showLong("没有定位权限...")
                     postBackLocation(data, null)
                 }
             })
@@ -1362,7 +1369,7 @@ class WebPageFragment(
                 val uri = fileEntity.path
                 val file = File(uri)
                 if (!file.exists() || !file.isFile()) {
-                    ToastUtils.a("文件路径错误")
+                    ToastUtils.showLong("文件路径错误")
                     return
                 }
                 var script = "XSBridge.Core.callbackJs({id:${dataFormat.id}, status:$success, args:{\"path\":\"${fileEntity.path}\",\"length\":${file.length()}}})"
@@ -1385,7 +1392,7 @@ class WebPageFragment(
     var setTailingActionData: JsCallJavaDataFormat? = null
     private fun dealShouldBlockCallbackId(data: JsCallJavaDataFormat, json: String): Boolean {
         if (data.name == "shouldBlockPopGesture") {
-            val activity = activity as BaseActivity<*>
+            val activity = activity as BaseActivity
             jsCallJavaDelegate.shouldBlockPopGesture(json)
             activity.setBlockCallbackId(data.id)
             return true
@@ -1405,7 +1412,7 @@ class WebPageFragment(
                 }
 
                 override fun onDenied() {
-                    ToastUtils.a("没有内部读写权限...")
+                    ToastUtils.showLong("没有内部读写权限...")
                 }
 
             }).request()
@@ -1422,7 +1429,7 @@ class WebPageFragment(
                 }
 
                 override fun onDenied() {
-                    ToastUtils.a("没有内部读写权限...")
+                    ToastUtils.showLong("没有内部读写权限...")
                 }
 
             }).request()
@@ -1453,7 +1460,7 @@ class WebPageFragment(
         if (!TextUtils.isEmpty(videoUrl)) {
             DownloadUtil.get()?.download(videoUrl, thePath, object : DownloadUtil.OnDownloadListener {
                 override fun onDownloadSuccess(absPath: String, contentType: String) {
-                    ToastUtils.a("下载成功，文件保存在 $absPath")
+                    ToastUtils.showLong("下载成功，文件保存在 $absPath")
 
                     if (videoUrl.endsWith(".mp4")) {
                         MediaSaveUtil.insertIntoMediaStore(
@@ -1472,7 +1479,7 @@ class WebPageFragment(
                 }
 
                 override fun onDownloadFailed(eStr: String) {
-                    ToastUtils.a("下载失败:$eStr")
+                    ToastUtils.showLong("下载失败:$eStr")
                     val result = GsonUtils.toJson(SaveVideoSuccessResult(""))
                     val script = "XSBridge.Core.callbackJs({id:${data.id}, status:false, args:$result})"
                     mWebView.javaCallJs(script)
@@ -1484,7 +1491,7 @@ class WebPageFragment(
 
             })
         } else {
-            ToastUtils.b("下载地址无效")
+            ToastUtils.showShort("下载地址无效")
         }
     }
 
@@ -1494,12 +1501,12 @@ class WebPageFragment(
 
         val fileUrl = data.args?.get("url").toString()
         if (TextUtils.isEmpty(fileUrl)) {
-            ToastUtils.b("下载地址无效")
+            ToastUtils.showShort("下载地址无效")
             return
         }
         DownloadUtil.get()?.download(fileUrl, downloadPathDir.absolutePath, object : DownloadUtil.OnDownloadListener {
             override fun onDownloadSuccess(absPath: String, contentType: String) {
-                ToastUtils.a("下载成功，文件保存在 $absPath")
+                ToastUtils.showLong("下载成功，文件保存在 $absPath")
                 // 成功，返回位置
                 val result = GsonUtils.toJson(SaveVideoSuccessResult(absPath))
                 val script = "XSBridge.Core.callbackJs({id:${data.id}, status:true, args:$result})"
@@ -1507,7 +1514,7 @@ class WebPageFragment(
             }
 
             override fun onDownloadFailed(eStr: String) {
-                ToastUtils.a("下载失败:$eStr")
+                ToastUtils.showLong("下载失败:$eStr")
                 val result = GsonUtils.toJson(SaveVideoSuccessResult(""))
                 val script = "XSBridge.Core.callbackJs({id:${data.id}, status:false, args:$result})"
                 mWebView.javaCallJs(script)
@@ -1549,11 +1556,11 @@ class WebPageFragment(
                 if (null == result) {
                     callback.onReceiveValue(arrayOf())
                 } else if ("OPPO R11" == Build.MODEL) {
-                    AndPermission.with(this).a()
-                        .permission(*com.yanzhenjie.permission.d_2.b)
-                        .a(Action<List<String>> { _ ->
+                    AndPermission.with(this).runtime()
+                        .permission(*Permission.Group.CAMERA)
+                        .onGranted(Action<List<String>> { _ ->
                             callback.onReceiveValue(arrayOf(result))
-                        }).b(Action<List<String>> { _ ->
+                        }).onDenied(Action<List<String>> { _ ->
                         }).start()
                 } else {
                     callback.onReceiveValue(arrayOf(result))

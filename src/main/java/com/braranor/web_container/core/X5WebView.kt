@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.os.Build
 import android.view.View
 import androidx.fragment.app.Fragment
-import com.blankj.utilcode.util.n_2
+import com.blankj.utilcode.util.LogUtils
 import com.tencent.smtt.sdk.QbSdk
 import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
@@ -130,7 +130,7 @@ class X5WebView constructor(private val mWebPageFragment: Fragment) :
      * @param jsCodes String
      */
     fun javaCallJs(jsCodes: String) {
-        n_2.a(TAG, jsCodes.toString())
+        LogUtils.dTag(TAG, jsCodes.toString())
         // Without an activity the fragment is detached, and the script is dropped silently.
         val activity: Activity? = mWebPageFragment.activity
         activity?.let {
@@ -141,7 +141,7 @@ class X5WebView constructor(private val mWebPageFragment: Fragment) :
             } else {
                 activity.runOnUiThread {
                     this.evaluateJavascript("javascript:$jsCodes") {
-                        n_2.a(TAG, "Java 调用Js ${jsCodes}之后收到返回值  onReceiveValue:$it")
+                        LogUtils.dTag(TAG, "Java 调用Js ${jsCodes}之后收到返回值  onReceiveValue:$it")
                     }
                 }
             }

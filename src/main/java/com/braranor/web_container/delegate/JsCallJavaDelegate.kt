@@ -29,9 +29,9 @@ import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SPUtils
+import com.amap.api.maps.model.LatLng
+import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.v
-import com.google.android.gms.maps.model.LatLng
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
 import com.talderex.lib_offline_res_match.consts.CommConst
@@ -68,13 +68,12 @@ import com.braranor.web_container.view.map.CustomPopWindow
 import com.braranor.web_container.view.map.DataWithActionBean
 import com.braranor.web_container.view.map.OpenMapAdapter
 import com.ixmeto.filepicker.FilePickerActivity
+import com.liulishuo.filedownloader.BaseDownloadTask
+import com.liulishuo.filedownloader.FileDownloadListener
+import com.liulishuo.filedownloader.FileDownloader
 import com.yanzhenjie.permission.Action
 import com.yanzhenjie.permission.AndPermission
-import com.yanzhenjie.permission.d_2
-
-import e.s.a.a
-import e.s.a.i_2
-import e.s.a.q_2
+import com.yanzhenjie.permission.runtime.Permission
 
 import java.io.File
 import java.net.URL
@@ -135,20 +134,20 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
 
                 val url = JSONObject(mapParam).get("url").toString()
                 if (TextUtils.isEmpty(url)) {
-                    ToastUtils.b("下载地址无效")
+                    ToastUtils.showShort("下载地址无效")
                     return
                 }
 
                 DownloadUtil.get()?.download(url, dirFile.absolutePath, object : DownloadUtil.OnDownloadListener {
 
                     override fun onDownloadSuccess(savePath: String, fileType: String) {
-                        ToastUtils.a("下载成功，文件保存在 $savePath")
+                        ToastUtils.showLong("下载成功，文件保存在 $savePath")
                         LiveDataBus.get().getAliveOwnerChannel<String>("on_file_download_succ").postValue(savePath)
                     }
 
                     override fun onDownloading(progress: Int) {}
                     override fun onDownloadFailed(filePath: String) {
-                        ToastUtils.a("下载失败")
+                        ToastUtils.showLong("下载失败")
                         LiveDataBus.get().getAliveOwnerChannel<String>("on_file_download_succ").postValue("")
                     }
                 })
@@ -185,14 +184,14 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
     }
 
     override fun getNavigationBarHeight(mapParams: String): String {
-        val navH = v.b(BarUtils.getNavBarHeight())
+        val navH = SizeUtils.px2dp(BarUtils.getNavBarHeight().toFloat())
 
         return "{height:$navH}"
     }
 
 
     override fun getStatusBarHeight(mapParams: String): String {
-        val statusH = v.b(BarUtils.getStatusBarHeight())
+        val statusH = SizeUtils.px2dp(BarUtils.getStatusBarHeight().toFloat())
 
         return "{height:$statusH}"
     }
@@ -352,7 +351,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
      * 打开相册
      */
     override fun openPhoto(mapParams: String) {
-        LogUtils.a("openPhotoTag", "准备打开相册:$mapParams")
+        LogUtils.dTag("openPhotoTag", "准备打开相册:$mapParams")
         val bean = GsonUtils.fromJson(mapParams, OpenPhotoParamBean::class.java)
         var chooseMode = PictureMimeType.ofAll()
         var maxVideoSelectNum = 0
@@ -372,17 +371,17 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         }
         val max = Integer.parseInt(bean.maxCount)
         PictureSelector.create(this.webPageFragment)
-                .a(chooseMode)
-                .a(false)
-                .a(GlideEngine.createGlideEngine())//图片加载方式
-                .b(max)
+                .openGallery(chooseMode)
+                .isCamera(false)
+                .imageEngine(GlideEngine.createGlideEngine())//图片加载方式
+                .maxSelectNum(max)
                 .apply {
                     run {
                         if ((maxVideoSelectNum > 0) && (chooseMode == PictureMimeType.ofVideo())) {
-                            c(maxVideoSelectNum)
+                            videoMaxSecond(maxVideoSelectNum)
                         }
                     }
-                }.a(188)
+                }.forResult(188)
 
     }
 
@@ -496,12 +495,12 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     val fileName = url.substring(url.indexOf("/") + 1)
                     val downloadFileName = Md5Utils.getMD5(fileName) + fileType
-                    val task = q_2.e().a(url)
-                    task.c(20)
-                    task.b("${dirFile.absolutePath}/$downloadFileName")
-                    task.a(queueTarget)
-                    task.i().a()
-                    q_2.e().a(queueTarget, false)
+                    val task = FileDownloader.getImpl().create(url)
+                    task.setCallbackProgressTimes(20)
+                    task.setPath("${dirFile.absolutePath}/$downloadFileName")
+                    task.setListener(queueTarget)
+                    task.asInQueueTask().enqueue()
+                    FileDownloader.getImpl().start(queueTarget, false)
                 } else {
                     realPreviewFile(url)
                 }
@@ -525,7 +524,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
      * 重新加载页面
      */
     override fun reloadPage(mapParams: String) {
-        LogUtils.a("reloadPageTag", "reloadPage 到了")
+        LogUtils.dTag("reloadPageTag", "reloadPage 到了")
         mWebView.reload()
     }
 
@@ -611,7 +610,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
                 e.printStackTrace()
             }
 
-            FileIOUtils.a(newFilePath, dataBytes.toByteArray(), false, true);
+            FileIOUtils.writeFileFromBytesByChannel(newFilePath, dataBytes.toByteArray(), false, true);
 
             var pathData = SaveDataBean(path= newFilePath.absolutePath)
 
@@ -657,11 +656,11 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
      */
     override fun scanCode(mapParams: String) {
         if (webPageFragment.context != null) {
-            AndPermission.with(webPageFragment.context).a().a(*d_2.a).a(Action<List<String>> {
+            AndPermission.with(webPageFragment.context).runtime().permission(*Permission.Group.STORAGE).onGranted(Action<List<String>> {
                 val router = PageRouter
                 val param = NativePageRegister.PrePageName.NATIVE_SCAN_QRCODE.name
                 router.openPageByUrl("sample://nativePage", router.generateParamMap(param, null))
-            }).b(Action<List<String>> {
+            }).onDenied(Action<List<String>> {
                 Toast.makeText(webPageFragment.requireContext(), "读写sdk权限被拒绝", Toast.LENGTH_LONG).show()
             }).start()
         }
@@ -700,7 +699,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         if (isJsonData(mapParams)) {
             val json = JSONObject(mapParams)
             val btnTitle = json.getString("title")
-            LogUtils.a(TAG, "设置左边按钮字样为${btnTitle} 当前线程是${Thread.currentThread()}")
+            LogUtils.dTag(TAG, "设置左边按钮字样为${btnTitle} 当前线程是${Thread.currentThread()}")
             webPageFragment.view!!.findViewById<TextView>(R.id.tv_left).text = btnTitle ?: ""
         }
     }
@@ -710,19 +709,19 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
             val json = JSONObject(mapParams)
             when (json.optString("type") ?: "") {
                 "0" -> {
-                    LogUtils.a(TAG, "切换到通用带导航栏的样式")
+                    LogUtils.dTag(TAG, "切换到通用带导航栏的样式")
                     webPageFragment.switchWebPageTitleBarStyle(WebPageStyle.NAVIGATION)
                 }
                 "1" -> {
-                    LogUtils.a(TAG, "切换到小程序样式")
+                    LogUtils.dTag(TAG, "切换到小程序样式")
                     webPageFragment.switchWebPageTitleBarStyle(WebPageStyle.MINI_PROGRAM)
                 }
                 "2" -> {
-                    LogUtils.a(TAG, "切换到全屏样式，没有任何原生view")
+                    LogUtils.dTag(TAG, "切换到全屏样式，没有任何原生view")
                     webPageFragment.switchWebPageTitleBarStyle(WebPageStyle.FULL_SCREEN)
                 }
                 else -> {
-                    LogUtils.a(TAG, "默认值-切换到全屏样式，没有任何原生view")
+                    LogUtils.dTag(TAG, "默认值-切换到全屏样式，没有任何原生view")
                     webPageFragment.switchWebPageTitleBarStyle(WebPageStyle.FULL_SCREEN)
                 }
             }
@@ -736,7 +735,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         if (isJsonData(mapParams)) {
             val json = JSONObject(mapParams)
             val btnTitle = json.getString("title")
-            LogUtils.a(TAG, "设置中间按钮字样为$btnTitle")
+            LogUtils.dTag(TAG, "设置中间按钮字样为$btnTitle")
             webPageFragment.view!!.findViewById<TextView>(R.id.tv_title_mid).text = btnTitle ?: ""
         }
     }
@@ -760,7 +759,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         if (isJsonData(mapParams)) {
             val json = JSONObject(mapParams)
             val btnTitle = json.getString("title")
-            LogUtils.a(TAG, "设置右边按钮字样为$btnTitle")
+            LogUtils.dTag(TAG, "设置右边按钮字样为$btnTitle")
             webPageFragment.view!!.findViewById<TextView>(R.id.tv_right).text = btnTitle ?: ""
         }
     }
@@ -783,7 +782,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
      * 显示软键盘
      */
     override fun showKeyboard(mapParams: String) {
-        KeyboardUtils.a()
+        KeyboardUtils.showSoftInput()
     }
 
     /**
@@ -800,7 +799,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         if (isJsonData(mapParams)) {
             val json = JSONObject(mapParams)
             val autoAdaption = json.optBoolean("auto")
-            webPageFragment.ifKeyboardAutoAdaption = autoAdaption
+            webPageFragment.setIfKeyboardAutoAdaption(autoAdaption)
         }
 
         return ""
@@ -822,10 +821,10 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         }
         return FileUploadUtil.uploadFile(
                 url = bean.url,
-                keyName = bean.params!!.objectName,
-                path = uploadPath,
-                header = hashMapOf(
-                        "Authorization" to bean.header!!.authorization,
+                objectName = bean.params!!.objectName,
+                filePath = uploadPath,
+                headerMap = hashMapOf(
+                        "Authorization" to bean.header!!.Authorization,
                         "deviceId" to bean.header!!.deviceId,
                         "appVersion" to bean.header!!.appVersion,
                 ),
@@ -852,33 +851,33 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         return false
     }
 
-    private val queueTarget: i_2 = object : i_2() {
-        override fun pending(task: a, soFarBytes: Int, totalBytes: Int) {
+    private val queueTarget: FileDownloadListener = object : FileDownloadListener() {
+        override fun pending(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
             Log.d("FileDownloader", "pending")
             LiveDataBus.get().getAliveOwnerChannel<Float>("on_file_downloading").postValue(0.0f)
         }
 
-        override fun progress(task: a, soFarBytes: Int, totalBytes: Int) {
+        override fun progress(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
             val progress = soFarBytes * 1.0f / totalBytes
             Log.d("FileDownloader", "progress " + progress)
             LiveDataBus.get().getAliveOwnerChannel<Float>("on_file_downloading").postValue(progress)
         }
 
-        override fun paused(task: a, soFarBytes: Int, totalBytes: Int) {
+        override fun paused(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
             Log.d("FileDownloader", "paused")
         }
 
-        override fun completed(task: a) {
+        override fun completed(task: BaseDownloadTask) {
             Log.d("FileDownloader", "completed")
             LiveDataBus.get().getAliveOwnerChannel<Float>("on_file_downloading").postValue(1.0f)
             realPreviewFile(task.path)
         }
 
-        override fun warn(task: a) {
+        override fun warn(task: BaseDownloadTask) {
             Log.d("FileDownloader", "warn")
         }
 
-        override fun error(task: a, e: Throwable) {
+        override fun error(task: BaseDownloadTask, e: Throwable) {
             Log.d("FileDownloader", "error")
         }
     }

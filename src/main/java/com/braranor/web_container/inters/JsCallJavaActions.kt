@@ -285,9 +285,9 @@ interface JsCallJavaActions : JsCallFlutterActions {
     fun hideKeyboard(params: String)
 
     /**
-     * Returns Any, so callers must not assume a String as with the neighbouring getters.
+     * Returns Any?, so callers must not assume a String as with the neighbouring getters.
      */
-    fun callAppUpdate(params: String): Any
+    fun callAppUpdate(params: String): Any?
 
     /**
      * Heights come back as String, not as numbers.

@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide
 import com.braranor.web_container.R
 import com.braranor.web_container.base.BaseActivity
 import com.braranor.web_container.util.VideoProxyHandler
-import e.n.a.h_2
+import com.gyf.immersionbar.ImmersionBar
 import java.util.LinkedHashMap
 
 /**
@@ -36,10 +36,10 @@ class NativePlayVideoActivity : BaseActivity() {
 
     override fun initData() {
         readIntent()
-        h_2.b(this).apply {
-            a(R.color.transparent)
-            d(false)
-            l()
+        ImmersionBar.with(this).apply {
+            statusBarColor(R.color.transparent)
+            statusBarDarkFont(false)
+            init()
         }
     }
 

@@ -1,6 +1,6 @@
 package com.braranor.web_container.page
 
-import com.blankj.utilcode.util.h_2
+import com.blankj.utilcode.util.GsonUtils
 
 class NativePlayVideoBean(
     val name: String,
@@ -22,7 +22,7 @@ class NativePlayVideoBean(
          */
         fun parse(jsonStr: String): NativePlayVideoBean? {
             return try {
-                h_2.a(jsonStr, NativePlayVideoBean::class.java)
+                GsonUtils.fromJson(jsonStr, NativePlayVideoBean::class.java)
             } catch (t: Throwable) {
                 null
             }

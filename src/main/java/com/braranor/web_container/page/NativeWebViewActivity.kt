@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.braranor.web_container.R
@@ -17,7 +18,7 @@ import com.braranor.web_container.core.WebPageFragment
 import com.braranor.web_container.core.WebPageStyle
 import com.braranor.web_container.util.ActivityStackUtil
 import com.braranor.web_container.view.MyViewPagerFixed
-import e.n.a.h_2
+import com.gyf.immersionbar.ImmersionBar
 
 class NativeWebViewActivity : BaseActivity() {
 
@@ -54,11 +55,11 @@ class NativeWebViewActivity : BaseActivity() {
     }
 
     override fun initView() {
-        h_2.b(this)
+        ImmersionBar.with(this)
             .apply {
-                a(R.color.transparent)
-                d(true)
-                l()
+                statusBarColor(R.color.transparent)
+                statusBarDarkFont(true)
+                init()
             }
     }
 
@@ -72,13 +73,13 @@ class NativeWebViewActivity : BaseActivity() {
             return true
         }
         if (disablePopGesture) {
-            // The first press shows the toast; a second press within 1000 ms calls d_2.a()
-            // instead.
+            // The first press shows the toast; a second press within 1000 ms calls
+            // AppUtils.exitApp() instead.
             if (System.currentTimeMillis() - time > 1000) {
-                ToastUtils.d().a(toastView)
+                ToastUtils.make().show(toastView)
                 time = System.currentTimeMillis()
             } else {
-                com.blankj.utilcode.util.d_2.a()
+                AppUtils.exitApp()
             }
             return true
         }
@@ -139,12 +140,12 @@ class NativeWebViewActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        h_2.b(this)
+        ImmersionBar.with(this)
             .apply {
-                a(R.color.transparent)
+                statusBarColor(R.color.transparent)
                 // Reapplied on every resume with the bar style read from the intent.
-                d(statueBarDark)
-                l()
+                statusBarDarkFont(statueBarDark)
+                init()
             }
     }
 

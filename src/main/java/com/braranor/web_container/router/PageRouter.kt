@@ -5,13 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.p_2
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.util.LogOutputUtil
 import com.braranor.web_container.util.ActivityStackUtil
-import e.c.a.a
-import e.c.a.c
 
 object PageRouter {
 
@@ -44,7 +42,7 @@ object PageRouter {
                 val msg = dispatchGotoNativePage(ContextDep.context(), params, animation)
                 // A non-empty message means no native page matched. The URL still counts as
                 // handled.
-                if (msg.isNotEmpty()) ToastUtils.b(msg)
+                if (msg.isNotEmpty()) ToastUtils.showShort(msg)
                 return true
             }
             return false
@@ -100,30 +98,29 @@ object PageRouter {
                 startNewActivity(intent, animation, context)
                 Log.d("xxxxx234sf","5")
             } else {
-                a.a(com.blankj.utilcode.util.a.c()).run {
-                    this.a()
-                    this.a(permissions)
-                    this.a(object : c {
-                        override fun hasPermission(list: List<String>, granted: Boolean) {
+                PermissionUtils.permission(*permissions.toTypedArray()).run {
+                    this.callback(object : PermissionUtils.FullCallback {
+                        override fun onGranted(list: List<String>) {
                             Log.d("xxxxx234sf","7")
-                            if (granted) {
+                            if (list.size == permissions.size) {
                                 startNewActivity(intent, animation, context)
                             } else {
-                                ToastUtils.a("权限申请失败,请手动授予权限")
+                                ToastUtils.showLong("权限申请失败,请手动授予权限")
                             }
                         }
 
-                        override fun noPermission(list: List<String>, granted: Boolean) {
-                            // Here granted marks a permanent denial rather than an ordinary one.
-                            if (granted) {
-                                ToastUtils.a("被永久拒绝授权，请手动授予权限")
+                        override fun onDenied(deniedForever: List<String>, list: List<String>) {
+                            // A permanent denial is told apart from an ordinary one.
+                            if (deniedForever.isNotEmpty()) {
+                                ToastUtils.showLong("被永久拒绝授权，请手动授予权限")
                                 // 如果是被永久拒绝就跳转到应用权限系统设置页面
-                                p_2.h()
+                                PermissionUtils.launchAppDetailsSettings()
                             } else {
-                                ToastUtils.a("获取权限失败")
+                                ToastUtils.showLong("获取权限失败")
                             }
                         }
                     })
+                    this.request()
                 }
             }
             // Returns "" even while a permission answer is pending, so the caller shows no toast.

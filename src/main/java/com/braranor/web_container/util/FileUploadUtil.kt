@@ -6,14 +6,14 @@ import com.ixmeto.video_compress.VideoCompress
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import n.Call
-import n.Callback
-import n.MediaType
-import n.MultipartBody
-import n.OkHttpClient
-import n.Request
-import n.RequestBody
-import n.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 
 object FileUploadUtil {
     private fun compressMp4(sourcePath: String, actionAfterCompressSucceed: (String) -> Unit) {

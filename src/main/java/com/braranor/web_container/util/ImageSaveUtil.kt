@@ -14,13 +14,13 @@ object ImageSaveUtil {
                 // With no callback, the path is shown in a toast and posted on the
                 // "on_file_download_succ" channel. With a callback, only the callback gets it.
                 if (succCallback == null) {
-                    ToastUtils.a("下载成功，文件保存在 $savePath")
-                    LiveDataBus.get().getAliveOwnerChannel("on_file_download_succ").postValue(savePath)
+                    ToastUtils.showLong("下载成功，文件保存在 $savePath")
+                    LiveDataBus.get().getAliveOwnerChannel<String>("on_file_download_succ").postValue(savePath)
                 } else succCallback(savePath)
             }
 
             override fun onDownloading(progress: Int) { }
-            override fun onDownloadFailed(e: String) { ToastUtils.a("下载失败") }
+            override fun onDownloadFailed(e: String) { ToastUtils.showLong("下载失败") }
         })
     }
 }

@@ -122,6 +122,6 @@ object ThirdAppCaller {
             // fails without any toast.
             openPackage(context, testAppPackageName)
         else
-            ToastUtils.b("没有安装")
+            ToastUtils.showShort("没有安装")
     }
 }

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.multidex.MultiDex
 import com.blankj.utilcode.util.SPUtils
-import com.blankj.utilcode.util.a
+import com.blankj.utilcode.util.ActivityUtils
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
 import com.talderex.lib_offline_res_match.core.controller.StartUpEventController
@@ -117,7 +117,7 @@ class WebContainerPlugin: FlutterPlugin, MethodCallHandler {
         val method = arguments["method"]
         // "args" must be a map; a null or missing value makes this cast throw.
         val args = arguments["args"] as Map<String,Any?>
-        LiveDataBus.get().getAliveOwnerChannel("on_flutter_called_js").postValue(mapOf("method" to method,"args"  to args))
+        LiveDataBus.get().getAliveOwnerChannel<Any>("on_flutter_called_js").postValue(mapOf("method" to method,"args"  to args))
       }
 
       "checkLocalPackages" -> {//检查本地离线包是否可用
@@ -143,13 +143,13 @@ class WebContainerPlugin: FlutterPlugin, MethodCallHandler {
       }
       "noticeSplashJump" -> {//通知开始跳转
         // Null is only a signal; receivers react to the post itself.
-        LiveDataBus.get().getDefaultChannel("noticeSplashJump").postValue(null)
+        LiveDataBus.get().getDefaultChannel<Any?>("noticeSplashJump").postValue(null)
       }
       //调用js方法
       "evaluateRawJavaScript" -> {
         val jsMethod  = call.arguments as String
-        val activity = a.c()
-        // The script runs only when a.c() is a NativeWebViewActivity; otherwise it is dropped.
+        val activity = ActivityUtils.getTopActivity()
+        // The script runs only when the top activity is a NativeWebViewActivity; otherwise it is dropped.
         if (activity is NativeWebViewActivity) {
           activity.webPageFragment.webView.javaCallJs(jsMethod)
         }

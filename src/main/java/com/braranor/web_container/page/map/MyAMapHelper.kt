@@ -39,10 +39,10 @@ import com.amap.api.services.geocoder.RegeocodeQuery
 import com.amap.api.services.geocoder.RegeocodeResult
 import com.amap.api.services.poisearch.PoiResult
 import com.amap.api.services.poisearch.PoiSearch
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.PermissionUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.l_2
-import com.blankj.utilcode.util.p_2
-import com.blankj.utilcode.util.v
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import com.braranor.web_container.R
@@ -153,13 +153,13 @@ class MyAMapHelper {
 
 
     private fun preparePermission(grantedFunc: () -> Unit) {
-        val permission = p_2.b(
+        val permission = PermissionUtils.permission(
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
         )
-        permission.a(object : p_2.f_2 {
+        permission.callback(object : PermissionUtils.SimpleCallback {
             override fun onDenied() {
-                ToastUtils.a("没有定位权限...")
+                ToastUtils.showLong("没有定位权限...")
             }
 
             override fun onGranted() {
@@ -168,7 +168,7 @@ class MyAMapHelper {
         })
 
         // The request starts only after the grant and deny callbacks are registered.
-        permission.a()
+        permission.request()
     }
 
 
@@ -232,11 +232,11 @@ class MyAMapHelper {
                                 if (curPoi != null && (curPoi as ArrayList<PoiItem>).size > 0) {
                                     updateListView(curPoi)
                                 } else {
-                                    ToastUtils.a("无搜索结果")
+                                    ToastUtils.showLong("无搜索结果")
                                 }
                             }
                         } else {
-                            ToastUtils.a("无搜索结果")
+                            ToastUtils.showLong("无搜索结果")
                         }
                     }
                 }
@@ -273,7 +273,7 @@ class MyAMapHelper {
                             doSearchQuery()
                         }
                     } else {
-                        ToastUtils.a("error code is $rCode", 0)
+                        ToastUtils.showLong("error code is $rCode")
                     }
                 }
 
@@ -311,7 +311,7 @@ class MyAMapHelper {
                 // Any editor action runs a search. Only the search action also hides the keyboard.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     //隐藏键盘
-                    l_2.a(v)
+                    KeyboardUtils.hideSoftInput(v)
                 }
                 searchKey = etSearch.text.toString()
                 doSearchQuery()
@@ -419,7 +419,7 @@ class MyAMapHelper {
                 // For example, a point 620 m away is rejected and the camera goes back to the
                 // user's own position.
                 if (distance > MapConst.circleRadius) {
-                    ToastUtils.a("所选位置超出最大${MapConst.circleRadius}米范围，请选择范围内的点")
+                    ToastUtils.showLong("所选位置超出最大${MapConst.circleRadius}米范围，请选择范围内的点")
                     //重置成自己当前的位置
                     aMap.moveCamera(
                         CameraUpdateFactory.newLatLngZoom(
@@ -431,7 +431,7 @@ class MyAMapHelper {
                     // The choice is sent as "address(subTitle)" on the LOCATION_MAP_SELECTED
                     // channel.
                     activity.finish()
-                    LiveDataBus.get().getAliveOwnerChannel("LOCATION_MAP_SELECTED")
+                    LiveDataBus.get().getAliveOwnerChannel<String>("LOCATION_MAP_SELECTED")
                         .postValue("${it.address}(${it.subTitle})")
                 }
 
@@ -460,7 +460,7 @@ class MyAMapHelper {
         // This needs locationMarker, which exists only after the map has loaded.
         val latLng = locationMarker.position
         val startPoint = aMap.projection.toScreenLocation(latLng)
-        startPoint.y -= v.a(100f)
+        startPoint.y -= SizeUtils.dp2px(100f)
         // The end point is a spot on screen above the pin, converted back to map coordinates.
         val endLatLng = aMap.projection.fromScreenLocation(startPoint)
         val mapAnimation: Animation = TranslateAnimation(endLatLng)

@@ -1,8 +1,8 @@
 package com.braranor.web_container.page.map
 
-import e.h.a.c.a.a
+import com.chad.library.adapter.base.BaseQuickAdapter
 
-class PoiAdapter(layoutResId: Int,data:MutableList<MyPoiItem>, private val mClickFun:(MyPoiItem)->Unit) : a<MyPoiItem,MyViewHolder>(layoutResId,data) {
+class PoiAdapter(layoutResId: Int,data:MutableList<MyPoiItem>, private val mClickFun:(MyPoiItem)->Unit) : BaseQuickAdapter<MyPoiItem,MyViewHolder>(layoutResId,data) {
     override fun convert(holder: MyViewHolder, item: MyPoiItem) {
         holder.textTitle.text = item.address
         holder.textSubTitle.text = item.subTitle

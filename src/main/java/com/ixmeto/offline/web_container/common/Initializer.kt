@@ -3,8 +3,13 @@ package com.ixmeto.offline.web_container.common
 import android.app.Activity
 import android.content.Intent
 import android.util.Log
-import com.blankj.utilcode.util.a
+import com.blankj.utilcode.util.ActivityUtils
+import com.idlefish.flutterboost.FlutterBoost
+import com.idlefish.flutterboost.Utils
 import com.idlefish.flutterboost.containers.BoostFlutterActivity
+import com.idlefish.flutterboost.interfaces.INativeRouter
+import com.liulishuo.filedownloader.FileDownloader
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.tencent.smtt.sdk.QbSdk
 import com.braranor.web_container.bean.NativeWebViewBean
@@ -12,10 +17,6 @@ import com.braranor.web_container.commu.FlutterMethodHandler
 import com.braranor.web_container.router.NativePageRegister
 import com.braranor.web_container.router.PageRouter
 import com.braranor.web_container.router.TextPlatformViewFactory
-import e.q.a.c
-import e.q.a.h_2
-import e.q.a.i.d_2
-import e.s.a.q_2
 import io.flutter.embedding.android.FlutterView
 import io.flutter.plugin.common.StandardMessageCodec
 
@@ -46,13 +47,13 @@ object Initializer {
      * 初始化文件下载器
      */
     fun initDownloader() {
-        val builder = q_2.a(ApplicationGetter.applicationByReflection)
-        val downloadConfigBuilder = e.s.a.e0.c.a()
+        val builder = FileDownloader.setupOnApplicationOnCreate(ApplicationGetter.applicationByReflection)
+        val downloadConfigBuilder = FileDownloadUrlConnection.Configuration()
         // 两项超时时间均设为15秒
-        downloadConfigBuilder.a(15 * 1000)
-        downloadConfigBuilder.b(15 * 1000)
-        builder.a(e.s.a.e0.c.b(downloadConfigBuilder))
-        builder.a()
+        downloadConfigBuilder.connectTimeout(15 * 1000)
+        downloadConfigBuilder.readTimeout(15 * 1000)
+        builder.connectionCreator(FileDownloadUrlConnection.Creator(downloadConfigBuilder))
+        builder.commit()
     }
 
     /**
@@ -60,8 +61,8 @@ object Initializer {
      */
     fun initFlutterBoost() {
         val listener =
-            d_2 { _, name, params, _, _ ->
-                val url = h_2.a(name, params)
+            INativeRouter { _, name, params, _, _ ->
+                val url = Utils.assembleUrl(name, params)
                 // If openPageByUrl returns false, the same url is opened in the native WebView
                 // page instead.
                 if (PageRouter.openPageByUrl(url, params)) {
@@ -78,7 +79,7 @@ object Initializer {
                 }
             }
 
-        val lifecycleListener: c.b = object : c.b {
+        val lifecycleListener: FlutterBoost.BoostLifecycleListener = object : FlutterBoost.BoostLifecycleListener {
             override fun beforeCreateEngine() {
             }
 
@@ -89,54 +90,54 @@ object Initializer {
                 // This needs the created engine's platformViewsController, so it can only run in
                 // this callback. The Flutter side must ask for exactly "plugins.test/view" to get
                 // a TextPlatformViewFactory view.
-                c.h().e().platformViewsController.registry
+                FlutterBoost.instance().engine().platformViewsController.registry
                     .registerViewFactory(
                         "plugins.test/view",
                         TextPlatformViewFactory(StandardMessageCodec.INSTANCE)
                     )
             }
 
-            fun onPluginsRegistered() {
+            override fun onPluginsRegistered() {
             }
 
-            fun onEngineDestroy() {
+            override fun onEngineDestroy() {
             }
         }
         // 按需自定义配置
-        val builder = c.c_2(ApplicationGetter.applicationByReflection, listener)
-        builder.a(false)
-        builder.a(c.c_2.k)
-        builder.a(FlutterView.RenderMode.texture)
-        builder.a(lifecycleListener)
+        val builder = FlutterBoost.ConfigBuilder(ApplicationGetter.applicationByReflection, listener)
+        builder.isDebug(false)
+        builder.whenEngineStart(FlutterBoost.ConfigBuilder.ANY_ACTIVITY_CREATED)
+        builder.renderMode(FlutterView.RenderMode.texture)
+        builder.lifecycleListener(lifecycleListener)
         // The builder settings above must be made before this call, since only the built result is
         // passed in.
-        c.h().a(builder.a())
+        FlutterBoost.instance().init(builder.build())
     }
     /**
      * 初始化flutter跳转
      */
     fun initFlutterFunc() {
         PageRouter.initFlutterFunc { url, context, requestCode, params ->
-            val intentBuilder: BoostFlutterActivity.b =
+            val intentBuilder: BoostFlutterActivity.NewEngineIntentBuilder =
                 BoostFlutterActivity.withNewEngine()
-            intentBuilder.a(url)
-            intentBuilder.a(params)
+            intentBuilder.url(url)
+            intentBuilder.params(params)
             // 不透明背景
-            intentBuilder.a(BoostFlutterActivity.a.opaque)
-            val intent: Intent = intentBuilder.a(context)
+            intentBuilder.backgroundMode(BoostFlutterActivity.BackgroundMode.opaque)
+            val intent: Intent = intentBuilder.build(context)
             // With an Activity context, startActivityForResult delivers the result back with
             // requestCode.
             if (context is Activity) {
                 context.startActivityForResult(intent, requestCode)
             } else {
-                if (a.c() == null) {
+                if (ActivityUtils.getTopActivity() == null) {
                     // Android needs FLAG_ACTIVITY_NEW_TASK to start an Activity from a
                     // non-Activity context. The assignment replaces any flags already on the
                     // intent.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     context.startActivity(intent)
                 } else {
-                    a.c().startActivityForResult(intent, requestCode)
+                    ActivityUtils.getTopActivity().startActivityForResult(intent, requestCode)
                 }
             }
             // This always reports success, whichever start path ran.

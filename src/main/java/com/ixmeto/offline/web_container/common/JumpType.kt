@@ -1,7 +1,7 @@
 package com.ixmeto.offline.web_container.common
 
 import android.net.Uri
-import com.blankj.utilcode.util.n_2
+import com.blankj.utilcode.util.LogUtils
 import com.braranor.web_container.bean.NativeWebViewBean
 import com.braranor.web_container.commu.JumpLinkHelper
 import com.braranor.web_container.core.WebPageFragment
@@ -48,7 +48,7 @@ object JumpType {
                 // A non-echo page reloads the current WebView; an echo page opens a new native
                 // container.
                 if (!isEchoPage) {
-                    ctx.getWebView().loadUrl(url)
+                    ctx.webView.loadUrl(url)
                 } else {
                     //打开原生自容器
                     PageRouter.openPageByUrl(
@@ -65,7 +65,7 @@ object JumpType {
                 }
                 true;
             } else {
-                n_2.a("JumpType","发现短时间内多重启动逻辑");
+                LogUtils.dTag("JumpType","发现短时间内多重启动逻辑");
                 false;
             }
         }
@@ -92,7 +92,7 @@ object JumpType {
         ): Boolean {
             //目标页面地址，不含参数信息
             val targetPage = authority + path;
-            n_2.a("JumpTypeFlutter", "targetPage:" + targetPage);
+            LogUtils.dTag("JumpTypeFlutter", "targetPage:" + targetPage);
             var paramMap = mutableMapOf<String, String>();
             val uri = Uri.parse(url);
             (uri.queryParameterNames ?: HashSet<String>()).forEach {
@@ -100,7 +100,7 @@ object JumpType {
                 val key = it ?: ""
                 // A repeated key keeps only its first value, and a key with no value maps to "".
                 val value = uri.getQueryParameter(key) ?: "";
-                n_2.a("JumpTypeFlutter", "读取到参数:" + key + " -> " + value);
+                LogUtils.dTag("JumpTypeFlutter", "读取到参数:" + key + " -> " + value);
                 paramMap[key] = value;
             }
             val nowTime = System.currentTimeMillis();
@@ -113,7 +113,7 @@ object JumpType {
                     paramMap
                 )
             } else {
-                n_2.a("JumpType","发现短时间内多重启动逻辑");
+                LogUtils.dTag("JumpType","发现短时间内多重启动逻辑");
                 false;
             }
         }

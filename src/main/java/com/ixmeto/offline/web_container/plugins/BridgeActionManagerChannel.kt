@@ -103,7 +103,7 @@ class BridgeActionManagerChannel(messenger: BinaryMessenger) : MethodChannel.Met
 
             "customBridgeRegister" -> {
                 val handlerName = (call.arguments as String?) ?: return
-                WebPageFragment.setFlutterChannelHandler(
+                WebPageFragment.flutterChannelHandler = (
                     WebPageFragment.FlutterChannelHandler(handlerName) { map ->
                         /** 返回结果集跳转flutter侧进行处理 */
                         channel.invokeMethod("customBridgeCallback", map, object :

@@ -2,8 +2,10 @@ package com.ixmeto.offline.web_container.plugins
 
 import android.net.Uri
 import android.util.Log
+import com.blankj.utilcode.util.ActivityUtils
 import com.talderex.lib_offline_res_match.util.Https
 import com.braranor.web_container.bean.NativeWebViewBean
+import com.braranor.web_container.core.WebPageFragment
 import com.braranor.web_container.delegate.JsCallJavaDelegate
 import com.braranor.web_container.page.NativeWebViewActivity
 import com.braranor.web_container.router.NativePageRegister
@@ -11,10 +13,11 @@ import com.braranor.web_container.router.PageRouter
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import n.b0
-import n.d0
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
-import p.c.a
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Attributes
 import java.io.IOException
 
 class WebContainerRouterChannel(messenger: BinaryMessenger) :
@@ -46,13 +49,13 @@ class WebContainerRouterChannel(messenger: BinaryMessenger) :
      */
     private fun getHtmlFileContent(url: String, listener: (htmlString: String) -> Unit) {
         Https(url).get(object : Https.ResponseCallback<String> {
-            override fun onFailure(request: b0, e: IOException) {
+            override fun onFailure(request: Request, e: IOException) {
                 Log.d(tag, "网络上获取文件内容失败$e")
             }
 
             override fun onSuccess(
-                request: b0,
-                response: d0,
+                request: Request,
+                response: Response,
                 body: String?,
                 code: Int
             ) {
@@ -85,7 +88,7 @@ class WebContainerRouterChannel(messenger: BinaryMessenger) :
 
             "closeAllPage" -> {
                 //关闭所有页面
-                for (activity in com.blankj.utilcode.util.a.b()) {
+                for (activity in ActivityUtils.getActivityList()) {
                     // Only NativeWebViewActivity pages are finished; other activities stay open.
                     if (activity is NativeWebViewActivity) {
                         activity.finish()
@@ -143,18 +146,18 @@ class WebContainerRouterChannel(messenger: BinaryMessenger) :
                 //通过hlml网址，先将内容拿回来
                 getHtmlFileContent(url) { htmlContent ->
 
-                    val document = a.a(htmlContent)
+                    val document = Jsoup.parse(htmlContent)
 
                     //需要替换的节点信息，需要在开始更换显示节点时，通知到flutter
-                    val elements = document.g(jqSelector)
+                    val elements = document.select(jqSelector)
                     Log.d(tag, "根据 jqSelector获得的元素有" + elements.size + "个")
 
                     elements.forEachIndexed { index, element ->
-                        val tagName = element.G() //(原本的标签类型)
+                        val tagName = element.tagName() //(原本的标签类型)
                         // Only the first child is taken as the text. An element without children
                         // sends "".
-                        val text = if (element.c() > 0) element.a(0).toString() else ""//原本的文字
-                        val attribute = element.a()//原本的元素属性
+                        val text = if (element.childNodeSize() > 0) element.childNode(0).toString() else ""//原本的文字
+                        val attribute = element.attributes()//原本的元素属性
                         // True only for the final index. It is sent to Flutter as "delete" and
                         // also decides which reply opens the page. If the selector matches
                         // nothing, no call is made and no page opens.
@@ -172,7 +175,7 @@ class WebContainerRouterChannel(messenger: BinaryMessenger) :
                         elementMap.put("text", text.toString())
                         //属性类型
                         val attributeMap = HashMap<String, String>()
-                        attribute.c().forEach { property ->
+                        attribute.asList().forEach { property ->
                             val propertyKey = property.key
                             val propertyValue = property.value
                             attributeMap.put(propertyKey, propertyValue)
@@ -208,20 +211,20 @@ class WebContainerRouterChannel(messenger: BinaryMessenger) :
                                     val attribute =
                                         result.get("attributes") as HashMap<String, String?>
 
-                                    val skipsele = p.c.f.b()
+                                    val skipsele = Attributes()
 
                                     attribute.entries.forEach {
                                         val key = it.key
                                         // Null attribute values from Flutter are written as empty
                                         // strings, so every key is kept.
                                         val value = it.value ?: ""
-                                        skipsele.a(key, value)
+                                        skipsele.put(key, value)
                                     }
 
                                     //设置节点的标签类型
-                                    element.i(tagName)
+                                    element.tagName(tagName)
                                     //设置节点的文字和属性
-                                    element.j(text).a().a(skipsele)
+                                    element.text(text).attributes().addAll(skipsele)
                                     Log.d(
                                         tag,
                                         "更换之后，整个html的内容是:${document}"
@@ -287,7 +290,7 @@ class WebContainerRouterChannel(messenger: BinaryMessenger) :
 
                 val url = arguments["url"] as String? ?: ""
                 //关闭动态图页面
-                for (activity in com.blankj.utilcode.util.a.b()) {
+                for (activity in ActivityUtils.getActivityList()) {
                     // The url must match exactly, and every matching page is finished. An absent
                     // "url" matches pages whose url is "".
                     if (activity is NativeWebViewActivity && activity.url == url) {
@@ -358,6 +361,8 @@ class WebContainerRouterChannel(messenger: BinaryMessenger) :
                         })
 
                 }
+                WebPageFragment.rightCustomImgBtnUrl = icon
+                WebPageFragment.globalRightCustomImgBtnEvent = customBtnEventCallback
 
             }
 

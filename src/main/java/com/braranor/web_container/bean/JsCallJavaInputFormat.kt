@@ -1,0 +1,3 @@
+package com.braranor.web_container.bean
+
+class JsCallJavaInputFormat

@@ -1,0 +1,10 @@
+package com.braranor.web_container.inters
+
+/**
+ * Java call Flutter协议
+ */
+interface JavaCallFlutterActions {
+    fun getUserInfo(mapParams: String): String
+
+    fun needLogin()
+}

@@ -1,0 +1,3 @@
+package com.ixmeto.filepicker
+
+data class FileEntity(val path: String)

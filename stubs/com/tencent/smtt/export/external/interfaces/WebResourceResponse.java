@@ -1,0 +1,53 @@
+// Stand-in for Tencent X5 (com.tencent.tbs:tbssdk), whose served SDK reaches Tencent's servers when it
+// starts: this is the X5 API over the system android.webkit.WebView (see sdk/WebView).
+package com.tencent.smtt.export.external.interfaces;
+
+import java.io.InputStream;
+import java.util.Map;
+
+public class WebResourceResponse {
+    private final String mimeType;
+    private final String encoding;
+    private final int statusCode;
+    private final String reasonPhrase;
+    private final Map<String, String> responseHeaders;
+    private final InputStream data;
+
+    public WebResourceResponse(String mimeType, String encoding, InputStream data) {
+        this(mimeType, encoding, 200, "OK", null, data);
+    }
+
+    public WebResourceResponse(String mimeType, String encoding, int statusCode, String reasonPhrase,
+            Map<String, String> responseHeaders, InputStream data) {
+        this.mimeType = mimeType;
+        this.encoding = encoding;
+        this.statusCode = statusCode;
+        this.reasonPhrase = reasonPhrase;
+        this.responseHeaders = responseHeaders;
+        this.data = data;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getReasonPhrase() {
+        return reasonPhrase;
+    }
+
+    public Map<String, String> getResponseHeaders() {
+        return responseHeaders;
+    }
+
+    public InputStream getData() {
+        return data;
+    }
+}
