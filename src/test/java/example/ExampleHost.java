@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import backend.BackendServer;
+import backend.OfflineRoutes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -51,6 +52,7 @@ public class ExampleHost {
         String script = Objects.requireNonNull(System.getProperty("script"), "give -Dscript=<file>");
         app = RuntimeEnvironment.getApplication();
         BackendServer backend = new BackendServer(new File(System.getProperty("backend", "example/backend"))).start();
+        OfflineRoutes.install(backend);
         backend.setListener((request, response) ->
                 print("backend served " + request.method + " " + request.path + " -> " + response.status));
         System.setProperty("backend.url", backend.url());

@@ -98,7 +98,7 @@ object TalderexLogUtil {
                     if (response.isSuccessful().not()) {
                         val code = response.code()
                         println(code)
-                        failCallback.invoke(response.code().toString() + " " + response.body())
+                        failCallback.invoke(response.code().toString() + " " + response.body()?.string())
                         return
                     }
                     // A null body ends here with neither callback called and the source file kept.
