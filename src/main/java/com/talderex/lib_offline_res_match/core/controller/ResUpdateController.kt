@@ -1,5 +1,7 @@
 package com.talderex.lib_offline_res_match.core.controller
 
+import android.os.Handler
+import android.os.Looper
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.EncryptUtils
 import com.blankj.utilcode.util.ZipUtils
@@ -70,8 +72,11 @@ object ResUpdateController {
         }
     }
 
+    /** Set on the main thread one by one: postValue would keep only the last of quick posts. */
     private fun refresh(statue: Boolean, name: String, progress: String) {
-        LiveDataBus.get().getDefaultChannel<Any>("web_fragment_loading_toggle").postValue(RefreshBean(statue, "/$name/", progress))
+        Handler(Looper.getMainLooper()).post {
+            LiveDataBus.get().getDefaultChannel<Any>("web_fragment_loading_toggle").value = RefreshBean(statue, "/$name/", progress)
+        }
     }
 
     /** Downloads, checks and unzips the package; the error, or null when it is installed. */
