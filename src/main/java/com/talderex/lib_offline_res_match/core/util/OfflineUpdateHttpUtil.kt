@@ -31,12 +31,13 @@ object OfflineUpdateHttpUtil {
         }
     }
 
-    /** Downloads url into file, telling the percent done as it goes. */
+    /** Downloads url into file, telling each new percent done. */
     fun downloadFile(url: String, file: File, onProgress: (Int) -> Unit) {
         execute(url).use { response ->
             val body = response.body()!!
             val total = body.contentLength()
             var done = 0L
+            var percent = -1
             file.parentFile?.mkdirs()
             body.byteStream().use { input ->
                 file.outputStream().use { output ->
@@ -45,7 +46,10 @@ object OfflineUpdateHttpUtil {
                     while (read != -1) {
                         output.write(buffer, 0, read)
                         done += read
-                        if (total > 0) onProgress((done * 100 / total).toInt())
+                        if (total > 0 && (done * 100 / total).toInt() != percent) {
+                            percent = (done * 100 / total).toInt()
+                            onProgress(percent)
+                        }
                         read = input.read(buffer)
                     }
                 }
