@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import backend.BackendServer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -43,6 +47,8 @@ public class ExampleHost {
     private final List<String[]> pendingNames = new ArrayList<>();
     private final List<DartExecutor.Pending> pending = new ArrayList<>();
     private FlutterEngine engine;
+    private Activity activity;
+    private int views;
     private Application app;
     private int toasts;
 
@@ -59,7 +65,7 @@ public class ExampleHost {
         engine = new FlutterEngine(app);
         engine.getDartExecutor().setDartListener((channel, message) -> print("to dart " + channel + " " + describe(message)));
         GeneratedPluginRegistrant.registerWith(engine);
-        Activity activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
+        activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
         engine.getPlugins().attachToActivity(activity);
 
         for (String raw : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
@@ -84,6 +90,18 @@ public class ExampleHost {
                 break;
             case "answer":
                 dart.answerFromDart(p[1], p[2], json(p[3]));
+                break;
+            case "view": // a platform view, made as Flutter makes it, shown on the Flutter screen
+                View view = engine.getPlatformViewsController().getRegistry()
+                        .createView(activity, p[1], p.length > 2 ? json(line.split("\\s+", 3)[2]) : null).getView();
+                activity.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
+                print("view " + views++ + " " + p[1] + ": " + view.getClass().getSimpleName());
+                break;
+            case "location": // the device's position: <lat> <lon>
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(p[1]));
+                fix.setLongitude(Double.parseDouble(p[2]));
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
                 break;
             case "wait":
                 settle(Long.parseLong(p[1]));

@@ -430,6 +430,7 @@ class FlutterMapViewController extends PlatformViewFactory implements MethodChan
 
         mMapView = new TextureMapView(mContext);
         aMap = mMapView.getMap();
+        ((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(this);
 
         {   // 设置开启旋转手势，此属性是指地图可否以双指间中心点为轴心进行旋转操作，可参照单指拖动旋转锥体视图中的:正俯视角做比较，false 为不开启旋转手势
             aMap.getUiSettings().setRotateGesturesEnabled(false);
@@ -565,11 +566,13 @@ class FlutterMapViewController extends PlatformViewFactory implements MethodChan
 
     @Override
     public void onActivityPaused(Activity activity) {
+        mMapView.onPause();
     }
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
     }
     @Override
     public void onActivityDestroyed(Activity activity) {
+        mMapView.onDestroy();
     }
 }

@@ -1,0 +1,15 @@
+// Stand-in for AMap's BitmapDescriptor (com.amap.api:3dmap): a marker's image, from a resource or a
+// view drawn into a bitmap.
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final int resourceId;
+    final Bitmap bitmap;
+
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+        this.resourceId = resourceId;
+        this.bitmap = bitmap;
+    }
+}
