@@ -8,9 +8,9 @@ class PickerManager private constructor() {
     var files: List<FileEntity>? = null
 
     companion object {
-        private val instance by lazy { PickerManager() }
+        private val manager by lazy { PickerManager() }
 
         @JvmStatic
-        fun getInstance(): PickerManager = instance
+        fun getInstance(): PickerManager = manager
     }
 }
