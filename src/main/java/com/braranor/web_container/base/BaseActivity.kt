@@ -43,6 +43,14 @@ abstract class BaseActivity : AppCompatActivity() {
         return true
     }
 
+    /**
+     * 返回键与返回手势都交给 onBack
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!onBack()) super.onBackPressed()
+    }
+
     fun isBlock() = block
 
     fun setBlockCallbackId(id: Int) {

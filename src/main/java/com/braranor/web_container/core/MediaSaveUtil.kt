@@ -3,6 +3,7 @@ package com.braranor.web_container.core
 import android.content.ContentValues
 import android.content.Context
 import android.media.MediaScannerConnection
+import android.os.Build
 import android.provider.MediaStore
 import java.io.File
 
@@ -11,7 +12,11 @@ import java.io.File
  */
 object MediaSaveUtil {
 
+    /**
+     * Android 10 起不许写 _data，已有文件只能由 scanFile 登记，这里便不插入
+     */
     fun insertIntoMediaStore(ctx: Context, isVideo: Boolean, file: File, createTime: Long) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return
         val values = ContentValues()
         values.put(MediaStore.MediaColumns.TITLE, file.name)
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)

@@ -998,7 +998,7 @@ class WebPageFragment(
                 }
             }
         })
-        LiveDataBus.get().getAliveOwnerChannel<Any>("on_open_camera_result").observe(viewLifecycleOwner, Observer<Any> { event ->
+        LiveDataBus.get().getAliveOwnerChannel<Any?>("on_open_camera_result").observe(viewLifecycleOwner, Observer<Any?> { event ->
             val operationBus = event as OpenCameraResultBean?
             dealOpenCameraResult(operationBus)
         })

@@ -5,8 +5,10 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import android.os.Build
+import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -77,6 +79,7 @@ import com.yanzhenjie.permission.runtime.Permission
 
 import java.io.File
 import java.net.URL
+import java.util.concurrent.CountDownLatch
 
 import org.json.JSONObject
 
@@ -108,6 +111,38 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
                 (this as BaseActivity).showImageBrowser(start, images)
             }
         }
+    }
+
+    /**
+     * 生物认证：弹出系统的指纹/面容验证，等用户验证完（在子线程里调用），返回 "success"、"cancel"（点了取消）或系统给出的失败原因
+     */
+    fun biologicalAuthentication(mapParams: String): String {
+        val activity = webPageFragment.activity ?: return ""
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return "unsupported"
+        var result = ""
+        val done = CountDownLatch(1)
+        activity.runOnUiThread {
+            val prompt = BiometricPrompt.Builder(activity)
+                    .setTitle("身份验证")
+                    .setNegativeButton("取消", activity.mainExecutor) { _, _ ->
+                        result = "cancel"
+                        done.countDown()
+                    }
+                    .build()
+            prompt.authenticate(CancellationSignal(), activity.mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(authResult: BiometricPrompt.AuthenticationResult) {
+                    result = "success"
+                    done.countDown()
+                }
+
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                    result = errString.toString()
+                    done.countDown()
+                }
+            })
+        }
+        done.await()
+        return result
     }
 
     override fun clearDomain(mapParams: String) {
@@ -655,7 +690,8 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
      * 调用扫一扫
      */
     override fun scanCode(mapParams: String) {
-        if (webPageFragment.context != null) {
+        // 申请权限时会弹出等待框，须在主线程
+        webPageFragment.activity?.runOnUiThread {
             AndPermission.with(webPageFragment.context).runtime().permission(*Permission.Group.STORAGE).onGranted(Action<List<String>> {
                 val router = PageRouter
                 val param = NativePageRegister.PrePageName.NATIVE_SCAN_QRCODE.name
