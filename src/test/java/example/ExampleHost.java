@@ -10,17 +10,19 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import backend.BackendServer;
 import backend.OfflineRoutes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.ixmeto.offline.web_container.WebContainerPlugin;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
  * Run: mvn -B -q test -Dtest=ExampleHost -Dscript=example/bugly.txt [-Dbackend=example/backend]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebPageShadow.class)
 public class ExampleHost {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final List<String[]> pendingNames = new ArrayList<>();
@@ -52,6 +57,7 @@ public class ExampleHost {
     private int views;
     private Application app;
     private int toasts;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -64,10 +70,15 @@ public class ExampleHost {
         System.setProperty("backend.url", backend.url());
         print("backend at " + backend.url());
 
-        engine = new FlutterEngine(app);
-        engine.getDartExecutor().setDartListener((channel, message) -> print("to dart " + channel + " " + describe(message)));
-        GeneratedPluginRegistrant.registerWith(engine);
+        WebContainerPlugin.Companion.initFlutterBoost();
+        WebPageShadow.listener = (url, text) -> print(url == null ? "to page " + text
+                : "page " + url + " served by the app: " + text.replaceAll("\\s+", " "));
+
+        // FlutterBoost makes the app's one engine when the first activity is created, and adds every
+        // plugin of the app's generated plugin registrant to it.
         activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
+        engine = FlutterBoost.instance().engine();
+        engine.getDartExecutor().setDartListener((channel, message) -> print("to dart " + channel + " " + describe(message)));
         engine.getPlugins().attachToActivity(activity);
 
         for (String raw : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
@@ -104,6 +115,9 @@ public class ExampleHost {
                 fix.setLatitude(Double.parseDouble(p[1]));
                 fix.setLongitude(Double.parseDouble(p[2]));
                 shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                break;
+            case "js": // a message that the top page's script posts through XSBridge.postMessage
+                postFromPage(line.split("\\s+", 2)[1]);
                 break;
             case "wait":
                 settle(Long.parseLong(p[1]));
@@ -143,9 +157,75 @@ public class ExampleHost {
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             print("started " + started.getComponent() + " " + describe(started.getExtras() == null ? null : started.getExtras().keySet()));
+            create(started);
+        }
+        for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> screen = it.next();
+            if (!screen.get().isFinishing()) continue;
+            it.remove();
+            screen.pause().stop().destroy();
+            print("finished " + screen.get().getClass().getName());
         }
         List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) print("toast " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Creates a started screen of this app as Android would, and prints its visible texts. */
+    private void create(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) return;
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            screens.add(screen);
+            List<String> texts = new ArrayList<>();
+            visibleTexts(screen.get().getWindow().getDecorView(), texts);
+            print("created " + type.getName() + " " + describe(texts));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            print("could not create " + intent.getComponent().getClassName() + ": " + e);
+        }
+    }
+
+    private static void visibleTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) visibleTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Posts the message into the top screen's web page on a bridge thread, as the page's script would. */
+    private void postFromPage(String message) throws InterruptedException {
+        Object bridge = null;
+        for (int i = screens.size() - 1; i >= 0 && bridge == null; i--) {
+            android.webkit.WebView page = findWebView(screens.get(i).get().getWindow().getDecorView());
+            if (page != null) bridge = shadowOf(page).getJavascriptInterface("XSBridge");
+        }
+        if (bridge == null) {
+            print("no web page is open");
+            return;
+        }
+        Object target = bridge;
+        Thread thread = new Thread(() -> {
+            try {
+                java.lang.reflect.Method postMessage = target.getClass().getMethod("postMessage", String.class);
+                postMessage.setAccessible(true);
+                postMessage.invoke(target, message);
+            } catch (ReflectiveOperationException e) {
+                print("js failed: " + (e.getCause() != null ? e.getCause() : e));
+            }
+        }, "JavaBridge");
+        thread.start();
+        thread.join();
+    }
+
+    private static android.webkit.WebView findWebView(View view) {
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static String envelope(Object reply) {

@@ -6,6 +6,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.ixmeto.bugly_flutter_plugin.BuglyFlutterPlugin());
+        flutterEngine.getPlugins().add(new com.ixmeto.offline.web_container.WebContainerPlugin());
         flutterEngine.getPlugins().add(new com.ixmeto.mapview.hanzo_mapview.HanzoMapviewPlugin());
     }
 }

@@ -673,7 +673,7 @@ class WebPageFragment(
                     Log.d("filterActionMap", "手动转化之后的map是$correctMap")
                     action(correctMap) { functionRes ->
                         val script =
-                            "XSBridge.Core.callbackJs({id:${data.id}, status:${TextUtils.isEmpty(functionRes)}, args:${if (functionRes.isBlank()) "{}" else functionRes}})"
+                            "XSBridge.Core.callbackJs({id:${data.id}, status:${!TextUtils.isEmpty(functionRes)}, args:${if (functionRes.isBlank()) "{}" else functionRes}})"
                         mWebView.javaCallJs(script)
                     }
                     return
