@@ -68,6 +68,10 @@ public class HanzoMapviewPluginTest {
 
     @Test
     public void locatesAndGeocodes() {
+        // Location off: the fix is null, and getLocation replies error "-1".
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertEquals(asList("-1", null, null), call("hanzo_mapview", "getLocation", null));
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         deviceAt(28.2, 112.94);
         assertEquals(singletonList(true), call("hanzo_mapview", "setAppKey", "key"));
         assertEquals(singletonList(point(28.2, 112.94)), call("hanzo_mapview", "getLocation", null));
@@ -85,16 +89,8 @@ public class HanzoMapviewPluginTest {
     }
 
     @Test
-    public void getLocationWithoutPositionRepliesError() {
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        assertEquals(asList("-1", null, null), call("hanzo_mapview", "getLocation", null));
-    }
-
-    @Test
     public void searchesMeasureDistances() {
-        Map<String, Object> shops = new HashMap<>();
-        shops.put("keywords", "便利店");
-        shops.put("city", "长沙市");
+        Map<String, Object> shops = args("keywords", "便利店", "city", "长沙市");
         // No fix yet: the search has no point to measure from, and the SDK's -1 goes out as it is.
         assertEquals(-1f, this.<List<Map<?, ?>>>result(call("hanzo_mapview", "searchByKeywords", shops)).get(0).get("distance"));
 
@@ -137,18 +133,10 @@ public class HanzoMapviewPluginTest {
         List<Map<?, ?>> pois = last("poiResult");
         assertEquals(asList("好邻居便利店", "桃花苑小区"), asList(pois.get(0).get("name"), pois.get(1).get("name")));
 
-        Map<String, Object> target = new HashMap<>(point(28.17, 112.94));
-        target.put("name", "Shop C");
-        assertEquals(singletonList(true), call(channel, "showTargetLocation", target));
+        assertEquals(singletonList(true), call(channel, "showTargetLocation", args("lat", 28.17, "lon", 112.94, "name", "Shop C")));
         assertEquals(point(28.17, 112.94), last("refresh"));
-        Map<String, Object> delivery = new HashMap<>();
-        delivery.put("shopLat", 28.201);
-        delivery.put("shopLon", 112.941);
-        delivery.put("shopName", "Shop A");
-        delivery.put("driverLat", 28.2);
-        delivery.put("driverLon", 112.93);
-        delivery.put("driverName", "350m");
-        assertEquals(singletonList(true), call(channel, "showDriverShopLocation", delivery));
+        assertEquals(singletonList(true), call(channel, "showDriverShopLocation", args("shopLat", 28.201, "shopLon", 112.941,
+                "shopName", "Shop A", "driverLat", 28.2, "driverLon", 112.93, "driverName", "350m")));
         assertEquals(point(28.2, 112.93), last("refresh"));
         assertEquals(singletonList(true), call(channel, "removeAnnotations", null));
         List<Marker> left = view.getMap().getMapScreenMarkers();
@@ -216,9 +204,12 @@ public class HanzoMapviewPluginTest {
     }
 
     private static Map<String, Object> point(double lat, double lon) {
-        Map<String, Object> point = new HashMap<>();
-        point.put("lat", lat);
-        point.put("lon", lon);
-        return point;
+        return args("lat", lat, "lon", lon);
+    }
+
+    private static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return args;
     }
 }
