@@ -51,10 +51,6 @@ public class FlutterBoost {
         return engine;
     }
 
-    public Platform platform() {
-        return platform;
-    }
-
     private void startEngine() {
         if (engine != null) return;
         BoostLifecycleListener listener = platform.lifecycleListener;

@@ -26,10 +26,6 @@ public class Platform {
         this.lifecycleListener = lifecycleListener;
     }
 
-    public Application getApplication() {
-        return application;
-    }
-
     public void openContainer(Context context, String url, Map<String, Object> urlParams, int requestCode,
             Map<String, Object> exts) {
         router.openContainer(context, url, urlParams, requestCode, exts);
