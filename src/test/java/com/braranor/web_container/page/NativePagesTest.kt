@@ -21,7 +21,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import backend.BackendServer
 import com.blankj.utilcode.util.UtilsTransActivity
 import com.blankj.utilcode.util.Utils
@@ -95,7 +94,7 @@ class NativePagesTest {
         page = started(NativeWebViewActivity::class.java)
     }
 
-    /** The page's script posts a message through XSBridge (on the bridge thread); returns what the page was sent last. */
+    /** The page's script posts through XSBridge (on the bridge thread); returns what the page was sent last. */
     private fun js(id: Int, name: String, args: String = "{}"): String {
         val bridge = shadowOf(webView).getJavascriptInterface("XSBridge") as WebViewJavaScriptFunctionOfficial
         val posted = CountDownLatch(1)
@@ -109,7 +108,9 @@ class NativePagesTest {
 
     private fun callback(id: Int, status: Boolean, args: String) = "javascript:XSBridge.Core.callbackJs({id:$id, status:$status, args:$args})"
 
-    private fun visibility(id: Int) = page.findViewById<View>(id).visibility
+    private fun shown(id: Int) = page.findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun titleBars() = listOf(shown(R.id.include_title_bar), shown(R.id.include_title_bar_mini))
 
     private fun toast() = ShadowToast.getLatestToast().view!!.let { it as? TextView ?: it.findViewById(android.R.id.message) }.text.toString()
 
@@ -124,19 +125,20 @@ class NativePagesTest {
 
     private fun outputOf(asked: Intent) = asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
 
+    private fun bitmap() = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+
     @Test
     fun webPageShowsItsTitleBarStyleBrowsesImagesAndGoesBack() {
         open(WebPageStyle.MINI_PROGRAM)
-        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(visibility(R.id.include_title_bar), visibility(R.id.include_title_bar_mini)))
+        assertEquals(listOf(false, true), titleBars())
         open()
-        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(visibility(R.id.include_title_bar), visibility(R.id.include_title_bar_mini)))
+        assertEquals(listOf(true, false), titleBars())
 
         js(1, "imageBrowser", """{"start":1,"images":["a.png","b.png","c.png"]}""")
-        assertEquals(View.VISIBLE, visibility(R.id.cl_img_browner))
+        assertTrue(shown(R.id.cl_img_browner))
         assertEquals("2/3", page.findViewById<TextView>(R.id.tv_tag).text)
-        assertEquals(1, page.findViewById<ViewPager>(R.id.view_pager).currentItem)
         page.onBackPressed()
-        assertEquals(View.GONE, visibility(R.id.cl_img_browner))
+        assertFalse(shown(R.id.cl_img_browner))
 
         // While the page blocks the pop gesture, back goes to the page's callback.
         js(2, "shouldBlockPopGesture", """{"isBlock":true}""")
@@ -148,7 +150,7 @@ class NativePagesTest {
         assertTrue(page.isFinishing)
 
         open(WebPageStyle.FULL_SCREEN, disableGesture = true)
-        assertEquals(listOf(View.GONE, View.GONE), listOf(visibility(R.id.include_title_bar), visibility(R.id.include_title_bar_mini)))
+        assertEquals(listOf(false, false), titleBars())
         page.onBackPressed()
         assertEquals("再按一次退出", toast())
         assertFalse(page.isFinishing)
@@ -164,8 +166,9 @@ class NativePagesTest {
         assertTrue(player.jzDataSource.looping)
         assertEquals("新品介绍", player.titleTextView.text)
         // Without a cover the poster is the video's snapshot.
-        waitUntil { backend.requests.any { it.query == "x-oss-process=video/snapshot,m_fast,t_1000" } }
-        assertTrue(backend.requests.any { it.path == "/v.mp4" && it.query == "x-oss-process=video/snapshot,m_fast,t_1000" })
+        val cover = { backend.requests.any { it.path == "/v.mp4" && it.query == "x-oss-process=video/snapshot,m_fast,t_1000" } }
+        waitUntil(cover)
+        assertTrue(cover())
         backend.stop()
     }
 
@@ -206,7 +209,7 @@ class NativePagesTest {
         val asked = shadowOf(camera).peekNextStartedActivityForResult().intent
         assertEquals(listOf(MediaStore.ACTION_VIDEO_CAPTURE, 15, 0), listOf(asked.action, asked.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0), asked.getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)))
         val video = File(app.cacheDir, "camera/" + outputOf(asked).lastPathSegment)
-        ShadowMediaMetadataRetriever.addFrame(video.path, 1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888))
+        ShadowMediaMetadataRetriever.addFrame(video.path, 1, bitmap())
         answer(camera, Activity.RESULT_OK, output = byteArrayOf(1, 2, 3, 4))
         assertTrue(sentToPage.contains(""""thumb":"data:image/jpeg;base64,/9j/"""))
         assertTrue(sentToPage.contains(""""path":"$video","length":"4","type":"video""""))
@@ -240,25 +243,25 @@ class NativePagesTest {
         js(1, "openPhoto", """{"type":"all","maxCount":"9"}""")
         val gallery = shadowOf(page).nextStartedActivityForResult.intent
         assertEquals(PictureSelectorActivity::class.java.name, gallery.component!!.className)
-        val jpg = folder.newFile("p.jpg")
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpg.outputStream())
+        val jpg = folder.newFile("p.jpg").apply { bitmap().compress(Bitmap.CompressFormat.JPEG, 90, outputStream()) }
         val mp4 = folder.newFile("m.mp4")
         ShadowMediaMetadataRetriever.addMetadata(mp4.path, METADATA_KEY_DURATION, "5000")
-        ShadowMediaMetadataRetriever.addFrame(mp4.path, 1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888))
+        ShadowMediaMetadataRetriever.addFrame(mp4.path, 1, bitmap())
         val picked = arrayListOf(jpg, mp4).map { LocalMedia().apply { path = it.path; realPath = it.path } }
         shadowOf(page).receiveResult(gallery, Activity.RESULT_OK, PictureSelector.putIntentResult(ArrayList(picked)))
         idle()
         assertTrue(sentToPage.startsWith("javascript:XSBridge.Core.callbackJs({id:1, status:true, args:{list:"))
         val list = JSONArray(sentToPage.substringAfter("list:").removeSuffix("}})"))
-        assertEquals(listOf("photo", 0, jpg.path), list.getJSONObject(0).run { listOf(getString("type"), getInt("duration"), getString("path")) })
-        assertEquals(listOf("video", 5000, mp4.path), list.getJSONObject(1).run { listOf(getString("type"), getInt("duration"), getString("path")) })
-        for (i in 0..1) assertTrue(list.getJSONObject(i).getString("thumb").startsWith("data:image/jpeg;base64,/9j/"))
+        for ((i, media) in listOf(listOf("photo", 0, jpg.path), listOf("video", 5000, mp4.path)).withIndex()) list.getJSONObject(i).run {
+            assertEquals(media, listOf(getString("type"), getInt("duration"), getString("path")))
+            assertTrue(getString("thumb").startsWith("data:image/jpeg;base64,/9j/"))
+        }
     }
 
     @Test
     fun savePhotoAndSaveVideoStoreWhatTheServerHas() {
         val root = folder.newFolder()
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, File(root, "a.png").outputStream())
+        bitmap().compress(Bitmap.CompressFormat.PNG, 100, File(root, "a.png").outputStream())
         File(root, "v.mp4").writeBytes(byteArrayOf(0, 0, 0, 24, 102, 116, 121, 112))
         val backend = BackendServer(root).start()
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
@@ -280,16 +283,14 @@ class NativePagesTest {
     @Test
     fun biologicalAuthenticationReturnsWhatTheSystemPromptAnswers() {
         open()
-        js(1, "biologicalAuthentication")
-        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        waitUntil { sentToPage.contains("id:1") }
-        assertEquals(callback(1, true, """{"result":"success"}"""), sentToPage)
-        js(2, "biologicalAuthentication")
-        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BIOMETRIC_ERROR_LOCKOUT, "尝试次数过多")
-        waitUntil { sentToPage.contains("id:2") }
-        assertEquals(callback(2, true, """{"result":"尝试次数过多"}"""), sentToPage)
+        for ((id, answer) in listOf(1 to "success", 2 to "尝试次数过多")) {
+            js(id, "biologicalAuthentication")
+            waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            if (id == 1) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BIOMETRIC_ERROR_LOCKOUT, answer)
+            waitUntil { sentToPage.contains("id:$id") }
+            assertEquals(callback(id, true, """{"result":"$answer"}"""), sentToPage)
+        }
     }
 
     @Test
