@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.igexin.sdk.PushManager;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -84,6 +85,14 @@ public class ExampleHost {
                 break;
             case "answer":
                 dart.answerFromDart(p[1], p[2], json(p[3]));
+                break;
+            case "push": // the push service delivers: push message <payload-json> | push click {"title","content"}
+                String[] push = line.split("\\s+", 3);
+                if (push[1].equals("message")) PushManager.getInstance().sendTransmission(app, push[2]);
+                else {
+                    Map<?, ?> notification = (Map<?, ?>) json(push[2]);
+                    PushManager.getInstance().sendNotification(app, (String) notification.get("title"), (String) notification.get("content"), true);
+                }
                 break;
             case "wait":
                 settle(Long.parseLong(p[1]));

@@ -14,6 +14,7 @@ class XsPush {
         /**
          * One shared instance per process, created on first getInstance() call.
          */
+        @get:JvmName("lazyInstance")
         private val instance: XsPush by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             XsPush()
         }

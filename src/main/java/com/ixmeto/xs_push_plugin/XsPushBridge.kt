@@ -12,6 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 class XsPushBridge {
 
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance: XsPushBridge by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             XsPushBridge()
         }
