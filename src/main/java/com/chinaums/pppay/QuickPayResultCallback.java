@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.chinaums.pppay.net.action.RemoteQuickPayAction$Response;
+import com.chinaums.pppay.net.action.RemoteQuickPayAction;
 import com.chinaums.pppay.net.base.BaseResponse;
 import com.chinaums.pppay.quickpay.PayResultHelper;
 import com.chinaums.pppay.quickpay.ScanCodePayActivity;
@@ -25,7 +25,7 @@ final class QuickPayResultCallback extends com.chinaums.pppay.callback.ActionCal
 
 	@Override
 	public void onSuccess(final Context fragment, BaseResponse response) {
-		RemoteQuickPayAction$Response responseInfo = (RemoteQuickPayAction$Response) response;
+		RemoteQuickPayAction.Response responseInfo = (RemoteQuickPayAction.Response) response;
 		// On a failed reply the screen stays open so the code can be re-entered. The toast shows
 		// the raw response code.
 		if (!responseInfo.respCode.equals("0000")) {

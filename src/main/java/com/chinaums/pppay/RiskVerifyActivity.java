@@ -14,8 +14,8 @@ import android.widget.Toast;
 import com.chinaums.pppay.callback.ActionCallback;
 import com.chinaums.pppay.model.CommonConstants;
 import com.chinaums.pppay.model.PayOrderModel;
-import com.chinaums.pppay.net.action.GetIdVerifySmsCodeAction$Response;
-import com.chinaums.pppay.net.action.RemoteQuickPayAction$Response;
+import com.chinaums.pppay.net.action.GetIdVerifySmsCodeAction;
+import com.chinaums.pppay.net.action.RemoteQuickPayAction;
 import com.chinaums.pppay.net.action.QuickPayRequestAction;
 import com.chinaums.pppay.net.action.SmsCodeRequestAction;
 import com.chinaums.pppay.net.base.BaseResponse;
@@ -61,11 +61,11 @@ public class RiskVerifyActivity extends BasicActivity implements android.view.Vi
 
 		// respCode is compared with equals, so a success response must carry a non-null code.
 		ActionDispatcher.send(this, action, ExecuteMode.SLOW,
-				GetIdVerifySmsCodeAction$Response.class, new ActionCallback() {
+				GetIdVerifySmsCodeAction.Response.class, new ActionCallback() {
 
 					@Override
 					public void onSuccess(Context activity, final BaseResponse response) {
-						GetIdVerifySmsCodeAction$Response responseInfo = (GetIdVerifySmsCodeAction$Response) response;
+						GetIdVerifySmsCodeAction.Response responseInfo = (GetIdVerifySmsCodeAction.Response) response;
 						if (responseInfo.respCode.equals("0000")) {
 							// The 60-second countdown starts only after the server accepts the
 							// request, not on the click. A failed send leaves the button ready to
@@ -145,7 +145,7 @@ public class RiskVerifyActivity extends BasicActivity implements android.view.Vi
 			// The same code is sent in both verifyCode and smsCode.
 			action.smsCode = verifyCode;
 
-			ActionDispatcher.send(this, action, ExecuteMode.SLOW, RemoteQuickPayAction$Response.class, true,
+			ActionDispatcher.send(this, action, ExecuteMode.SLOW, RemoteQuickPayAction.Response.class, true,
 					new QuickPayResultCallback(this));
 		}
 	}

@@ -12,9 +12,9 @@ import androidx.annotation.NonNull;
 
 import com.unionpay.UPPayAssistEx;
 
-import e.d.a.a.a;
-import e.d.a.a.b;
-import e.d.a.a.c;
+import com.chinaums.pppay.unify.UnifyPayListener;
+import com.chinaums.pppay.unify.UnifyPayPlugin;
+import com.chinaums.pppay.unify.UnifyPayRequest;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -266,6 +266,8 @@ public class XsPaymentPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 break;
             case "resetContext":
                 unionPayResult = null;
+                result.success(null);
+                break;
             default:
                 result.notImplemented();
                 break;
@@ -291,12 +293,12 @@ public class XsPaymentPlugin implements FlutterPlugin, MethodChannel.MethodCallH
       return;
     }
     try {
-      b mAlipay = b.a(activity);
-      c taskParam = new c();
-      taskParam.a = arguments;
-      taskParam.b = "02";
+      UnifyPayPlugin mAlipay = UnifyPayPlugin.getInstance(activity);
+      UnifyPayRequest taskParam = new UnifyPayRequest();
+      taskParam.payData = arguments;
+      taskParam.payChannel = "02";
       // 支付回调
-      mAlipay.a(new a() {
+      mAlipay.setListener(new UnifyPayListener() {
         public void onResult(String s, String s1) {
           Integer errorCode = -1;
           // "0000" maps to 0 and "1000" to -2. Any other code maps to -1. s1 becomes the message.
@@ -309,7 +311,7 @@ public class XsPaymentPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         }
       });
       // 开始支付
-      mAlipay.a(taskParam);
+      mAlipay.sendPayRequest(taskParam);
     } catch (Exception e) {
       // An exception during setup replies -1 with the exception message.
       callback.success(String.format("{\"code\":%s,\"message\":\"%s\",\"channel\":\"%s\"}", -1, e.getLocalizedMessage(), CHANNEL_ALP));
@@ -324,12 +326,12 @@ public class XsPaymentPlugin implements FlutterPlugin, MethodChannel.MethodCallH
       return;
     }
     try {
-      b mAlipay = b.a(activity);
-      c taskParam = new c();
-      taskParam.a = arguments;
-      taskParam.b = "03";
+      UnifyPayPlugin mAlipay = UnifyPayPlugin.getInstance(activity);
+      UnifyPayRequest taskParam = new UnifyPayRequest();
+      taskParam.payData = arguments;
+      taskParam.payChannel = "03";
       // 支付回调
-      mAlipay.a(new a() {
+      mAlipay.setListener(new UnifyPayListener() {
         public void onResult(String s, String s1) {
           Integer errorCode = -1;
           if (s.equalsIgnoreCase("0000")) {
@@ -341,7 +343,7 @@ public class XsPaymentPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         }
       });
       // 开始支付
-      mAlipay.a(taskParam);
+      mAlipay.sendPayRequest(taskParam);
     } catch (Exception e) {
       callback.success(String.format("{\"code\":%s,\"message\":\"%s\",\"channel\":\"%s\"}", -1, e.getLocalizedMessage(), CHANNEL_UMS_PAY));
       System.out.println(e.getLocalizedMessage());

@@ -1,0 +1,7 @@
+package com.chinaums.pppay;
+
+/**
+ * 绑卡界面
+ */
+public class AddCardActivity extends BasicActivity {
+}
