@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import backend.BackendServer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -31,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,6 +52,9 @@ public class ExampleHost {
     private final List<DartExecutor.Pending> pending = new ArrayList<>();
     private FlutterEngine engine;
     private Application app;
+    private Activity flutterActivity;
+    /** The screens opened over the Flutter activity, newest last. */
+    private final List<Screen> screens = new ArrayList<>();
     private int toasts;
 
     @Test
@@ -59,8 +70,8 @@ public class ExampleHost {
         engine = new FlutterEngine(app);
         engine.getDartExecutor().setDartListener((channel, message) -> print("to dart " + channel + " " + describe(message)));
         GeneratedPluginRegistrant.registerWith(engine);
-        Activity activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
-        engine.getPlugins().attachToActivity(activity);
+        flutterActivity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
+        engine.getPlugins().attachToActivity(flutterActivity);
 
         for (String raw : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
             String line = raw.trim().replace("${backend}", backend.url());
@@ -72,7 +83,7 @@ public class ExampleHost {
         backend.stop();
     }
 
-    private void step(String line) throws InterruptedException {
+    private void step(String line) throws Exception {
         String[] p = line.split("\\s+", 4);
         DartExecutor dart = engine.getDartExecutor();
         switch (p[0]) {
@@ -84,6 +95,25 @@ public class ExampleHost {
                 break;
             case "answer":
                 dart.answerFromDart(p[1], p[2], json(p[3]));
+                break;
+            case "open":
+                top().startActivity(new Intent().setClassName(app, p[1])
+                        .putExtras(p.length > 2 ? bundle(JsonParser.parseString(line.split("\\s+", 3)[2]).getAsJsonObject()) : new Bundle()));
+                break;
+            case "type":
+                EditText field = (EditText) view(p[1]);
+                for (char c : line.split("\\s+", 3)[2].toCharArray()) {
+                    field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), String.valueOf(c));
+                }
+                print("text " + p[1] + " " + describe(field.getText().toString()));
+                break;
+            case "click":
+                View view = view(p[1]);
+                if (view.isClickable() && view.isEnabled()) view.performClick();
+                else print("not clickable " + p[1]);
+                break;
+            case "back":
+                top().onBackPressed();
                 break;
             case "wait":
                 settle(Long.parseLong(p[1]));
@@ -99,7 +129,8 @@ public class ExampleHost {
     }
 
     /** Runs the main looper and lets background work go on for ms, printing what arrived meanwhile. */
-    private void settle(long ms) throws InterruptedException {
+    private void settle(long ms) throws Exception {
+        flush();
         long step = Math.min(ms, 50);
         for (long t = 0; ; t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
@@ -109,7 +140,7 @@ public class ExampleHost {
         }
     }
 
-    private void flush() {
+    private void flush() throws Exception {
         Iterator<String[]> names = pendingNames.iterator();
         for (Iterator<DartExecutor.Pending> it = pending.iterator(); it.hasNext(); ) {
             DartExecutor.Pending call = it.next();
@@ -120,12 +151,81 @@ public class ExampleHost {
             print(name[1] == null ? "reply " + name[0] + " " + describe(call.reply)
                     : "reply " + name[0] + " " + name[1] + ": " + envelope(call.reply));
         }
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            print("started " + started.getComponent() + " " + describe(started.getExtras() == null ? null : started.getExtras().keySet()));
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(flutterActivity).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            Intent intent = started.intent;
+            print("started " + intent.getComponent() + " " + describe(intent.getExtras() == null ? null : intent.getExtras().keySet()));
+            if (intent.getComponent() == null) continue;
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            screens.add(new Screen(screen, top(), started));
+            screen.setup();
+            print("screen " + screen.get().getClass().getSimpleName() + " " + describe(texts(screen.get().getWindow().getDecorView(), new ArrayList<>())));
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Screen screen = screens.get(i);
+            if (!screen.controller.get().isFinishing()) continue;
+            ShadowActivity shadow = shadowOf(screen.controller.get());
+            screens.remove(i);
+            screen.controller.pause().stop().destroy();
+            String name = screen.controller.get().getClass().getSimpleName();
+            if (screen.started.requestCode < 0) {
+                print("closed " + name);
+                continue;
+            }
+            print("result " + shadow.getResultCode() + " " + (shadow.getResultIntent() == null ? null : shadow.getResultIntent().getExtras()) + " from " + name + " to " + screen.caller.getClass().getSimpleName());
+            shadowOf(screen.caller).receiveResult(screen.started.intent, shadow.getResultCode(), shadow.getResultIntent());
         }
         List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) print("toast " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An opened screen, the screen it was started from, and how (a request code below 0: for no result). */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final ShadowActivity.IntentForResult started;
+
+        Screen(ActivityController<? extends Activity> controller, Activity caller, ShadowActivity.IntentForResult started) {
+            this.controller = controller;
+            this.caller = caller;
+            this.started = started;
+        }
+    }
+
+    private Activity top() {
+        return screens.isEmpty() ? flutterActivity : screens.get(screens.size() - 1).controller.get();
+    }
+
+    /** A view of the top screen, by its resource name. */
+    private View view(String id) {
+        Activity screen = top();
+        View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+        return Objects.requireNonNull(view, "no view " + id + " on " + screen.getClass().getSimpleName());
+    }
+
+    /** The texts that a screen shows, in layout order. */
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).length() > 0) out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    /** Intent extras from a JSON object: objects become Bundles, the rest booleans, numbers or strings. */
+    private static Bundle bundle(JsonObject json) {
+        Bundle bundle = new Bundle();
+        json.entrySet().forEach(e -> {
+            Object value = dart(e.getValue());
+            if (value instanceof Map) bundle.putBundle(e.getKey(), bundle(e.getValue().getAsJsonObject()));
+            else if (value instanceof Boolean) bundle.putBoolean(e.getKey(), (Boolean) value);
+            else if (value instanceof Integer) bundle.putInt(e.getKey(), (Integer) value);
+            else if (value instanceof Long) bundle.putLong(e.getKey(), (Long) value);
+            else if (value instanceof Double) bundle.putDouble(e.getKey(), (Double) value);
+            else bundle.putString(e.getKey(), value == null ? null : String.valueOf(value));
+        });
+        return bundle;
     }
 
     private static String envelope(Object reply) {
