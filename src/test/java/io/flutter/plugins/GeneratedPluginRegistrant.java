@@ -7,5 +7,6 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.ixmeto.bugly_flutter_plugin.BuglyFlutterPlugin());
         flutterEngine.getPlugins().add(new com.ixmeto.xs_push_plugin.XsPushPlugin());
+        flutterEngine.getPlugins().add(new com.ixmeto.payment.xs_payment_plugin.XsPaymentPlugin());
     }
 }
