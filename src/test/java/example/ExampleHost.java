@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -53,6 +55,7 @@ public class ExampleHost {
     private final List<String[]> pendingNames = new ArrayList<>();
     private final List<DartExecutor.Pending> pending = new ArrayList<>();
     private FlutterEngine engine;
+    private int views;
     private Application app;
     private Activity flutterActivity;
     /** The screens opened over the Flutter activity, newest last. */
@@ -125,6 +128,18 @@ public class ExampleHost {
                 break;
             case "back":
                 top().onBackPressed();
+                break;
+            case "view": // a platform view, made as Flutter makes it, shown on the Flutter screen
+                View platformView = engine.getPlatformViewsController().getRegistry()
+                        .createView(flutterActivity, p[1], p.length > 2 ? json(line.split("\\s+", 3)[2]) : null).getView();
+                flutterActivity.addContentView(platformView, new ViewGroup.LayoutParams(-1, -1));
+                print("view " + views++ + " " + p[1] + ": " + platformView.getClass().getSimpleName());
+                break;
+            case "location": // the device's position: <lat> <lon>
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(p[1]));
+                fix.setLongitude(Double.parseDouble(p[2]));
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
                 break;
             case "wait":
                 settle(Long.parseLong(p[1]));
