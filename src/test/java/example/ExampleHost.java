@@ -7,12 +7,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import backend.BackendServer;
+import backend.PatchRoutes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.ixmeto.flutter.hotfix.XsHotfix;
+import com.ixmeto.flutter.hotfix.utils.ConstantsKt;
+import io.flutter.app.FlutterApplication;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterShellArgs;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugins.GeneratedPluginRegistrant;
@@ -21,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,10 +57,22 @@ public class ExampleHost {
         String script = Objects.requireNonNull(System.getProperty("script"), "give -Dscript=<file>");
         app = RuntimeEnvironment.getApplication();
         BackendServer backend = new BackendServer(new File(System.getProperty("backend", "example/backend"))).start();
+        PatchRoutes.install(backend);
         backend.setListener((request, response) ->
                 print("backend served " + request.method + " " + request.path + " -> " + response.status));
         System.setProperty("backend.url", backend.url());
         print("backend at " + backend.url());
+
+        // The app as installed (its bundled libapp.so in the native library folder), then its start-up.
+        File libs = new File(app.getDataDir(), "lib");
+        Files.createDirectories(libs.toPath());
+        Files.copy(new File("example/app/libapp.so").toPath(), new File(libs, "libapp.so").toPath());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.nativeLibraryDir = libs.getPath();
+        XsHotfix.INSTANCE.init((FlutterApplication) app);
+        ConstantsKt.setBASE_URL(backend.url());
+        FlutterShellArgs shellArgs = new FlutterShellArgs(new String[0]);
+        XsHotfix.INSTANCE.hookFlutterShellArgs(shellArgs);
+        print("shell args " + Arrays.toString(shellArgs.toArray()));
 
         engine = new FlutterEngine(app);
         engine.getDartExecutor().setDartListener((channel, message) -> print("to dart " + channel + " " + describe(message)));

@@ -38,7 +38,7 @@ object XsHotFixEngine {
     fun start(application: FlutterApplication) {
         this.application = application
         // 监听前后台切换
-        registerVisibilityListener(this.application) { visible ->
+        this.application.registerVisibilityListener { visible ->
             Logger.d(TAG, "visible change -> visible=$visible")
             // Runs on every return to the foreground; the daemon is started only on the first one.
             if (visible) {

@@ -117,7 +117,7 @@ object XsHotFixStarter {
             if (isLegalFile(fixedLibAppSo) && !TextUtils.isEmpty(fixedLibAppMD5)) {
                 shellArgs.add("--aot-shared-library-name=$fixedLibAppSo")
                 if (isLegalFile(fixedLibAssets)) {
-                    flutterApp.addAssetPath(fixedLibAssets)
+                    addAssetPath(flutterApp, fixedLibAssets)
                 }
 
                 XsHotFixEngine.onPatchApply()

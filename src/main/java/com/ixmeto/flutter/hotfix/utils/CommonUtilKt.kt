@@ -87,7 +87,7 @@ fun setAlarmTimer(context: Context, checkInterval: Long, intent: Intent) {
     // timer replaces the previous one.
     val pendIntent = PendingIntent.getService(
         context, 0, intent,
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     // Elapsed-realtime wakeup alarm that may fire in idle mode. With CHECK_INTERVAL_TIME it fires
     // 300000 ms, or 5 minutes, from now.
@@ -109,7 +109,7 @@ fun cancelAlarmTimer(context: Context, intent: Intent) {
     // Must match the intent given to setAlarmTimer, or a different PendingIntent is cancelled.
     val pendIntent = PendingIntent.getService(
         context, 0, intent,
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     alarmManager.cancel(pendIntent)
 }

@@ -85,7 +85,7 @@ class DownloadUtil private constructor() {
             var len: Int
             val storePath: String = isExistDir(saveDir)
             // With no body, this returns null without calling either listener method.
-            val body = response.body ?: return null
+            val body = response.body() ?: return null
             inputStream = body.byteStream()
             // contentLength is -1 when unknown. It is only logged, and onDownloading is never
             // called.

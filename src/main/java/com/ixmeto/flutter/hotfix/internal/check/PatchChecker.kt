@@ -103,7 +103,7 @@ internal object PatchChecker {
     }
 
     private fun doCheckPatch() {
-        val checkParams = checkParams
+        val checkParams = getCheckParams()
         if (checkParams == null) {
             Logger.d(TAG, "doCheckPatch() -> checkParams is null, do nothing!")
             return

@@ -27,7 +27,7 @@ object UpgradeReporter {
     }
 
     private fun doReportUpgrade() {
-        val reportData = Gson().toJson(upgradeReport)
+        val reportData = Gson().toJson(getUpgradeReport())
         Logger.w(TAG, "doReportUpgrade() -> reportData=$reportData")
         val requestBody = RequestBody.create(
             MediaType.parse("application/json;charset=UTF-8"), reportData

@@ -13,7 +13,7 @@ object PatchMetaParser {
     private const val TAG = "PatchMetaParser"
 
     fun parseSoMeta(soMetaFile: File): SoMetaData? {
-        if (soMetaFile.isLegalFile()) {
+        if (isLegalFile(soMetaFile)) {
             val contents = FileOperation.readContents(soMetaFile)
             val soMeta = String(contents)
             Logger.w(TAG, "parseSoMeta -> SoMeta=$soMeta")

@@ -8,7 +8,7 @@ import com.ixmeto.flutter.hotfix.utils.FileOperation
 import com.ixmeto.flutter.hotfix.utils.Logger
 import com.ixmeto.flutter.hotfix.utils.MD5
 import com.ixmeto.flutter.hotfix.utils.SpUtil
-import com.ixmeto.flutter.hotfix.utils.bsdiff.BSPatch
+import com.tencent.tinker.bsdiff.BSPatch
 import com.ixmeto.flutter.hotfix.utils.createOrCleanDir
 import com.ixmeto.flutter.hotfix.utils.isLegalFile
 
@@ -66,7 +66,7 @@ object PatchUpgrade {
                 null
             }
         }
-        if (upgradeFile == null || !upgradeFile.isLegalFile()) {
+        if (upgradeFile == null || !isLegalFile(upgradeFile)) {
             Logger.e(TAG, "doUpgrade() -> $upgradeFile is not legal file!")
             return false
         }
@@ -97,14 +97,14 @@ object PatchUpgrade {
     fun tryUpgrade(patchZipFile: String, install: String?, patchCode: Int?, upgradeStrategy: Int) {
         Logger.w(TAG, "tryUpgrade() -> patchZipFile=$patchZipFile, patchCode=$patchCode, upgradeStrategy=$upgradeStrategy")
         try {
-            if (!patchZipFile.isLegalFile()) {
+            if (!isLegalFile(patchZipFile)) {
                 Logger.e(TAG, "tryUpgrade() -> $patchZipFile is not legal file!", true)
                 return
             }
 
             val upgradeDir =
                 File("${XsHotFixStarter.hotFixUpgradeDir}${File.separator}${System.currentTimeMillis()}")
-            upgradeDir.createOrCleanDir()
+            createOrCleanDir(upgradeDir)
             if (!upgradeDir.exists()) {
                 Logger.e(TAG, "tryUpgrade() -> ${upgradeDir.absolutePath} not exists!", true)
                 return
