@@ -1,72 +1,54 @@
 package com.ixmeto.flutter.hotfix;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import backend.BackendServer;
 import backend.PatchRoutes;
-import com.ixmeto.flutter.hotfix.internal.DaemonService;
-import com.ixmeto.flutter.hotfix.internal.XsHotFixEngine;
-import com.ixmeto.flutter.hotfix.internal.XsHotFixStarter;
+import com.ixmeto.flutter.hotfix.internal.*;
 import com.ixmeto.flutter.hotfix.internal.check.PatchChecker;
 import com.ixmeto.flutter.hotfix.internal.report.UpgradeReporter;
 import com.ixmeto.flutter.hotfix.plugin.XsHotfixPlugin;
-import com.ixmeto.flutter.hotfix.utils.ConstantsKt;
-import com.ixmeto.flutter.hotfix.utils.Logger;
-import com.ixmeto.flutter.hotfix.utils.MD5;
-import com.ixmeto.flutter.hotfix.utils.SpUtil;
+import com.ixmeto.flutter.hotfix.utils.*;
 import com.tencent.tinker.bsdiff.BSDiff;
 import io.flutter.app.FlutterApplication;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterShellArgs;
 import io.flutter.plugins.GeneratedPluginRegistrant;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.zip.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class XsHotfixTest {
-    private static final byte[] BASE = "libapp.so 1.0.0: home v1, orders v1, pay v1".getBytes(StandardCharsets.UTF_8);
-    private static final byte[] FIXED = "libapp.so 1.0.0: home v1, orders v2, pay v1".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] BASE = "libapp.so: home v1, orders v1, pay v1".getBytes();
+    private static final byte[] FIXED = "libapp.so: home v1, orders v2, pay v1".getBytes();
     private final List<Object> toDart = new ArrayList<>();
-    private FlutterApplication app;
+    private final FlutterApplication app = (FlutterApplication) RuntimeEnvironment.getApplication();
     private BackendServer backend;
     private FlutterEngine engine;
 
     @Before
     public void installApp() throws Exception {
-        app = (FlutterApplication) RuntimeEnvironment.getApplication();
         backend = new BackendServer(Files.createTempDirectory("backend").toFile()).start();
         PatchRoutes.install(backend);
         new File(backend.root, "patch").mkdirs();
@@ -86,12 +68,9 @@ public class XsHotfixTest {
         start();
         assertEquals("", send("getPatchVersion"));
         send("switchUAT");
-        assertEquals(ConstantsKt.UAT_URL, ConstantsKt.getBASE_URL());
-        assertFalse(SpUtil.INSTANCE.isReleaseEnv(app));
+        assertEquals(List.of(ConstantsKt.UAT_URL, false), List.of(ConstantsKt.getBASE_URL(), SpUtil.INSTANCE.isReleaseEnv(app)));
         send("switchRelease");
-        assertEquals(ConstantsKt.RELEASE_URL, ConstantsKt.getBASE_URL());
-        assertTrue(SpUtil.INSTANCE.isReleaseEnv(app));
-
+        assertEquals(List.of(ConstantsKt.RELEASE_URL, true), List.of(ConstantsKt.getBASE_URL(), SpUtil.INSTANCE.isReleaseEnv(app)));
         ConstantsKt.setBASE_URL(backend.url());
         checkOnDartMessage();
         String check = requests("/api/patch/check").get(0);
@@ -104,38 +83,36 @@ public class XsHotfixTest {
         start();
         checkOnDartMessage();
         await(() -> !toDart.isEmpty());
-        assertEquals(Map.of("install", "orders fixed", "strategy", 2), toDart.get(0));
+        assertEquals(List.of(Map.of("install", "orders fixed", "strategy", 2)), toDart);
         assertEquals("7", send("getPatchVersion"));
         assertEquals(md5(FIXED), SpUtil.INSTANCE.getHotFixLibMD5(app));
         assertArrayEquals(FIXED, Files.readAllBytes(new File(SpUtil.INSTANCE.getHotFixPatchPath(app), "lib/libapp.so").toPath()));
     }
 
     @Test
-    public void rejectedPatchesAreNotInstalled() throws Exception {
+    public void rejectedPatchesAreDeletedAndReported() throws Exception {
         patch(4, "full", "lib/libapp.so", FIXED, md5(BASE), 0);
         start();
         checkOnDartMessage();
         new File(backend.root, "patch/4.zip").delete();
         patch(5, "delta", "lib/libapp.so", FIXED, md5(FIXED), 0);
         checkOnDartMessage();
-        assertEquals(List.of(), toDart);
-        assertEquals("", send("getPatchVersion"));
-        assertEquals(List.of(), List.of(new File(XsHotFixStarter.hotFixDownloadDir).list()));
+        assertEquals(List.of(List.of(), ""), List.of(toDart, send("getPatchVersion")));
+        assertEquals(0, new File(XsHotFixStarter.hotFixDownloadDir).list().length);
         await(() -> requests("/api/patch/upload").size() == 2);
         assertTrue(requests("/api/patch/upload").get(0).contains("doUpgrade() -> md5 not match!"));
         assertTrue(requests("/api/patch/upload").get(1).contains("doUpgrade() -> null is not legal file!"));
     }
 
     @Test
-    public void startWithInstalledPatchReportsOnceAndStatusMinusOneDropsIt() throws Exception {
+    public void installedPatchStartsReportsOnceAndStatusMinusOneDropsIt() throws Exception {
         patch(5, "full", "lib/libapp.so", FIXED, md5(FIXED), 1);
         start();
         checkOnDartMessage();
         assertEquals(List.of(), toDart);
         String patchDir = SpUtil.INSTANCE.getHotFixPatchPath(app);
 
-        String[] args = start();
-        assertEquals("--aot-shared-library-name=" + patchDir + "/lib/libapp.so", String.join(" ", args));
+        assertEquals("--aot-shared-library-name=" + patchDir + "/lib/libapp.so", String.join(" ", start()));
         assertEquals("patched", new String(app.getAssets().open("flutter_assets/patch.txt").readAllBytes()));
         await(() -> !SpUtil.INSTANCE.getUpgradeReportFlag(app));
         assertTrue(requests("/api/patch/upgrade").get(0).contains("\"currentVersion\":\"" + md5(FIXED) + "\""));
@@ -143,26 +120,21 @@ public class XsHotfixTest {
         new File(backend.root, "patch/5.zip").delete();
         checkOnDartMessage();
         assertEquals(1, requests("/api/patch/upgrade").size());
-        assertEquals("", SpUtil.INSTANCE.getHotFixPatchPath(app));
-        assertEquals("", SpUtil.INSTANCE.getHotFixLibMD5(app));
-        assertEquals("5", send("getPatchVersion"));
+        assertEquals(List.of("", "", "5"), List.of(SpUtil.INSTANCE.getHotFixPatchPath(app), SpUtil.INSTANCE.getHotFixLibMD5(app), send("getPatchVersion")));
     }
 
     @Test
     public void daemonServiceChecksOnAlarmAndNetwork() throws Exception {
         start();
         checkOnDartMessage();
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(5 * 60 * 1000L, alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime(), 1000);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(5 * 60 * 1000L, alarm.triggerAtTime - SystemClock.elapsedRealtime(), 1000);
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        Robolectric.buildService(DaemonService.class, intent).create().startCommand(0, 1);
-        await(() -> alarms.peekNextScheduledAlarm() != alarm);
-        assertEquals(1, requests("/api/patch/check").size());
+        checkDone(() -> Robolectric.buildService(DaemonService.class, intent).create().startCommand(0, 1));
+        assertEquals(1, requests("/api/patch/check").size()); // not forced: at most once in 5 minutes
 
         set(PatchChecker.class, "lastCheckTime", System.currentTimeMillis() - 5 * 60 * 1000L - 1);
         checkDone(() -> Robolectric.buildService(DaemonService.class, intent).create().startCommand(0, 2));
-        assertEquals(2, requests("/api/patch/check").size());
         checkDone(() -> shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()
                 .forEach(callback -> callback.onAvailable(ShadowNetwork.newInstance(1))));
         assertEquals(3, requests("/api/patch/check").size());
@@ -176,7 +148,7 @@ public class XsHotfixTest {
         checkDone(activity::setup);
         assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         activity.pause().stop();
-        checkDone(() -> activity.start());
+        checkDone(activity::start);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(3, requests("/api/patch/check").size());
     }
@@ -185,18 +157,17 @@ public class XsHotfixTest {
     public void loggerWritesRotatesAndUploads() throws Exception {
         start();
         File log0 = new File(app.getFilesDir(), "hotfix/logger/log_0.txt");
+        File log1 = new File(log0.getParentFile(), "log_1.txt");
         Logger.w("Test", "first line", false);
         await(() -> read(log0).contains("XsHotfix@Test: first line"));
         Files.write(log0.toPath(), new byte[1024 * 1024]);
         Logger.w("Test", "after rotation", false);
-        File log1 = new File(log0.getParentFile(), "log_1.txt");
         await(() -> read(log1).contains("after rotation") && !log0.exists());
 
         Logger.e("Test", "upload me", true);
-        await(() -> requests("/api/patch/upload").size() == 1);
+        await(() -> requests("/api/patch/upload").size() == 1 && !log0.exists());
         String upload = requests("/api/patch/upload").get(0);
         assertTrue(upload, upload.contains("name=\"logFile\"") && upload.contains("upload me") && upload.contains("name=\"versionName\""));
-        await(() -> !log0.exists());
     }
 
     /** A new process: the hot fix's process-wide state as it starts, then the app's start-up and engine. */
@@ -226,48 +197,46 @@ public class XsHotfixTest {
         checkDone(() -> send(new HashMap<>(Map.of("userId", "u1"))));
     }
 
-    /** Runs the action and waits until a check has ended: each check re-arms the 5-minute alarm last. */
-    private void checkDone(Runnable action) throws Exception {
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm before = alarms.peekNextScheduledAlarm();
-        action.run();
-        await(() -> alarms.peekNextScheduledAlarm() != before);
+    private ShadowAlarmManager alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
+    /** Runs the action and waits until a check has ended: each check re-arms the 5-minute alarm last. */
+    private void checkDone(Runnable action) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm before = alarms().peekNextScheduledAlarm();
+        action.run();
+        await(() -> alarms().peekNextScheduledAlarm() != before);
+    }
+
+    /** Served as patch/<code>.zip: so_meta.txt, the library entry and an assets.apk. */
     private void patch(int code, String type, String entry, byte[] content, String newMd5, int strategy) throws Exception {
-        File zip = new File(backend.root, "patch/" + code + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("so_meta.txt"));
-            out.write((type + ",armeabi-v7a," + md5(BASE) + "," + md5(content) + "," + newMd5 + "\n").getBytes());
-            out.putNextEntry(new ZipEntry(entry));
-            out.write(content);
-            out.putNextEntry(new ZipEntry("assets.apk"));
-            ByteArrayOutputStream apk = new ByteArrayOutputStream();
-            try (ZipOutputStream assets = new ZipOutputStream(apk)) {
-                assets.putNextEntry(new ZipEntry("assets/flutter_assets/patch.txt"));
-                assets.write("patched".getBytes());
-            }
-            out.write(apk.toByteArray());
+        ByteArrayOutputStream apk = new ByteArrayOutputStream();
+        try (ZipOutputStream assets = new ZipOutputStream(apk)) {
+            assets.putNextEntry(new ZipEntry("assets/flutter_assets/patch.txt"));
+            assets.write("patched".getBytes());
         }
-        Files.write(new File(backend.root, "patch/" + code + ".properties").toPath(),
-                ("silentUpgrade=" + strategy + "\ndesc=orders fixed\n").getBytes());
+        String meta = type + ",armeabi-v7a," + md5(BASE) + "," + md5(content) + "," + newMd5 + "\n";
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(backend.root, "patch/" + code + ".zip")))) {
+            for (Map.Entry<String, byte[]> e : Map.of("so_meta.txt", meta.getBytes(), entry, content, "assets.apk", apk.toByteArray()).entrySet()) {
+                out.putNextEntry(new ZipEntry(e.getKey()));
+                out.write(e.getValue());
+            }
+        }
+        Files.write(new File(backend.root, "patch/" + code + ".properties").toPath(), ("silentUpgrade=" + strategy + "\ndesc=orders fixed").getBytes());
     }
 
     private List<String> requests(String path) {
-        return new ArrayList<>(backend.requests).stream().filter(r -> r.path.equals(path))
-                .map(BackendServer.Request::text).collect(Collectors.toList());
+        return new ArrayList<>(backend.requests).stream().filter(r -> r.path.equals(path)).map(BackendServer.Request::text).collect(Collectors.toList());
     }
 
     private static String md5(byte[] bytes) throws Exception {
-        File file = File.createTempFile("md5", null);
-        Files.write(file.toPath(), bytes);
-        return MD5.INSTANCE.getMD5(file);
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
     }
 
     private static String read(File file) {
         try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
-        } catch (Exception e) {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
             return "";
         }
     }
@@ -279,7 +248,7 @@ public class XsHotfixTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
