@@ -15,14 +15,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 import backend.BackendServer;
 import backend.OfflineRoutes;
+import backend.PatchRoutes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.igexin.sdk.PushManager;
+import com.ixmeto.flutter.hotfix.XsHotfix;
+import com.ixmeto.flutter.hotfix.utils.ConstantsKt;
+import io.flutter.app.FlutterApplication;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterShellArgs;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugins.GeneratedPluginRegistrant;
@@ -31,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -68,10 +74,22 @@ public class ExampleHost {
         app = RuntimeEnvironment.getApplication();
         BackendServer backend = new BackendServer(new File(System.getProperty("backend", "example/backend"))).start();
         OfflineRoutes.install(backend);
+        PatchRoutes.install(backend);
         backend.setListener((request, response) ->
                 print("backend served " + request.method + " " + request.path + " -> " + response.status));
         System.setProperty("backend.url", backend.url());
         print("backend at " + backend.url());
+
+        // The app as installed (its bundled libapp.so in the native library folder), then its start-up.
+        File libs = new File(app.getDataDir(), "lib");
+        Files.createDirectories(libs.toPath());
+        Files.copy(new File("example/app/libapp.so").toPath(), new File(libs, "libapp.so").toPath());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.nativeLibraryDir = libs.getPath();
+        XsHotfix.INSTANCE.init((FlutterApplication) app);
+        ConstantsKt.setBASE_URL(backend.url());
+        FlutterShellArgs shellArgs = new FlutterShellArgs(new String[0]);
+        XsHotfix.INSTANCE.hookFlutterShellArgs(shellArgs);
+        print("shell args " + Arrays.toString(shellArgs.toArray()));
 
         engine = new FlutterEngine(app);
         engine.getDartExecutor().setDartListener((channel, message) -> print("to dart " + channel + " " + describe(message)));

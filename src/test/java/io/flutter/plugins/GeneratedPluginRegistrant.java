@@ -9,5 +9,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new com.ixmeto.xs_push_plugin.XsPushPlugin());
         flutterEngine.getPlugins().add(new com.ixmeto.payment.xs_payment_plugin.XsPaymentPlugin());
         flutterEngine.getPlugins().add(new com.ixmeto.mapview.hanzo_mapview.HanzoMapviewPlugin());
+        flutterEngine.getPlugins().add(new com.ixmeto.flutter.hotfix.plugin.XsHotfixPlugin());
     }
 }
