@@ -8,12 +8,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 public final class OfflineRoutes {
@@ -34,7 +31,7 @@ public final class OfflineRoutes {
                     JsonObject item = new JsonObject();
                     item.addProperty("name", zip.getName().substring(0, zip.getName().length() - 4));
                     item.addProperty("version", String.valueOf(zip.lastModified()));
-                    item.addProperty("md5", md5(zip));
+                    item.addProperty("md5", BackendServer.md5(zip));
                     item.addProperty("url", server.url() + "offline/" + appId + "/" + zip.getName());
                     data.add(item);
                 }
@@ -47,17 +44,4 @@ public final class OfflineRoutes {
         });
     }
 
-    private static String md5(File file) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -66,7 +65,7 @@ public final class PatchRoutes {
             data.put("silentUpgrade", Integer.parseInt(properties.getProperty("silentUpgrade", "1")));
             data.put("desc", properties.getProperty("desc", ""));
             data.put("url", server.url() + "patch/" + best.getName());
-            data.put("md5", md5(best));
+            data.put("md5", BackendServer.md5(best));
             data.put("size", best.length());
             data.put("patchCode", code(best));
         }
@@ -97,15 +96,4 @@ public final class PatchRoutes {
         }
     }
 
-    private static String md5(File file) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }
