@@ -25,12 +25,13 @@ import com.igexin.sdk.PushManager;
 import com.ixmeto.flutter.hotfix.XsHotfix;
 import com.ixmeto.flutter.hotfix.utils.ConstantsKt;
 import io.flutter.app.FlutterApplication;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.ixmeto.offline.web_container.WebContainerPlugin;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterShellArgs;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
  * Run: mvn -B -q test -Dtest=ExampleHost -Dscript=example/bugly.txt [-Dbackend=example/backend]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebPageShadow.class)
 public class ExampleHost {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final List<String[]> pendingNames = new ArrayList<>();
@@ -91,10 +94,15 @@ public class ExampleHost {
         XsHotfix.INSTANCE.hookFlutterShellArgs(shellArgs);
         print("shell args " + Arrays.toString(shellArgs.toArray()));
 
-        engine = new FlutterEngine(app);
-        engine.getDartExecutor().setDartListener((channel, message) -> print("to dart " + channel + " " + describe(message)));
-        GeneratedPluginRegistrant.registerWith(engine);
+        WebContainerPlugin.Companion.initFlutterBoost();
+        WebPageShadow.listener = (url, text) -> print(url == null ? "to page " + text
+                : "page " + url + " served by the app: " + text.replaceAll("\\s+", " "));
+
+        // FlutterBoost makes the app's one engine when the first activity is created, and adds every
+        // plugin of the app's generated plugin registrant to it.
         flutterActivity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
+        engine = FlutterBoost.instance().engine();
+        engine.getDartExecutor().setDartListener((channel, message) -> print("to dart " + channel + " " + describe(message)));
         engine.getPlugins().attachToActivity(flutterActivity);
 
         for (String raw : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
@@ -159,6 +167,9 @@ public class ExampleHost {
                 fix.setLongitude(Double.parseDouble(p[2]));
                 shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
                 break;
+            case "js": // a message that the top page's script posts through XSBridge.postMessage
+                postFromPage(line.split("\\s+", 2)[1]);
+                break;
             case "wait":
                 settle(Long.parseLong(p[1]));
                 break;
@@ -200,7 +211,7 @@ public class ExampleHost {
             shadowOf(app).getNextStartedActivity();
             Intent intent = started.intent;
             print("started " + intent.getComponent() + " " + describe(intent.getExtras() == null ? null : intent.getExtras().keySet()));
-            if (intent.getComponent() == null) continue;
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             screens.add(new Screen(screen, top(), started));
@@ -270,6 +281,41 @@ public class ExampleHost {
             else bundle.putString(e.getKey(), value == null ? null : String.valueOf(value));
         });
         return bundle;
+    }
+
+    /** Posts the message into the top screen's web page on a bridge thread, as the page's script would. */
+    private void postFromPage(String message) throws InterruptedException {
+        Object bridge = null;
+        for (int i = screens.size() - 1; i >= 0 && bridge == null; i--) {
+            android.webkit.WebView page = findWebView(screens.get(i).controller.get().getWindow().getDecorView());
+            if (page != null) bridge = shadowOf(page).getJavascriptInterface("XSBridge");
+        }
+        if (bridge == null) {
+            print("no web page is open");
+            return;
+        }
+        Object target = bridge;
+        Thread thread = new Thread(() -> {
+            try {
+                java.lang.reflect.Method postMessage = target.getClass().getMethod("postMessage", String.class);
+                postMessage.setAccessible(true);
+                postMessage.invoke(target, message);
+            } catch (ReflectiveOperationException e) {
+                print("js failed: " + (e.getCause() != null ? e.getCause() : e));
+            }
+        }, "JavaBridge");
+        thread.start();
+        thread.join();
+    }
+
+    private static android.webkit.WebView findWebView(View view) {
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static String envelope(Object reply) {
