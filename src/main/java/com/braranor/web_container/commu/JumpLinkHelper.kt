@@ -36,10 +36,10 @@ class JumpLinkHelper private constructor(){
     }
     private val listeners = ArrayList<JumpTypeListener>()
     /**
-     * Listeners are not de-duplicated; adding one twice makes it run twice.
+     * A listener already added is not added again, so each one runs once per jump.
      */
     fun addJumpType(lis: JumpTypeListener) {
-        listeners.add(lis)
+        if (!listeners.contains(lis)) listeners.add(lis)
     }
     private val spKey = "whiteHostList"
     fun getSpKey() = spKey

@@ -105,7 +105,9 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.internal.http.HttpMethod
 
 import org.json.JSONObject
 
@@ -577,7 +579,7 @@ class WebPageFragment(
             val header = args["header"] as Map<String, String>
             val builder = Request.Builder()
             builder.url(url)
-            builder.method(method, null)
+            builder.method(method, if (HttpMethod.requiresRequestBody(method)) RequestBody.create(null, ByteArray(0)) else null)
             addHeader(builder, header)
             val request = builder.build()
             httpClient
@@ -590,7 +592,7 @@ class WebPageFragment(
 
                     override fun onResponse(call: Call, response: Response) {
                         val body = response.body()?.string() ?: ""
-                        val status = body != null
+                        val status = response.isSuccessful
                         val realResult = if (body.isBlank()) {
                             "{}"
                         } else {
@@ -768,17 +770,20 @@ class WebPageFragment(
     private fun dealDownloadFile(data: JsCallJavaDataFormat, json: String): Boolean {
         if (data.name == "download" && activity != null) {
             downloadData = data
-            AndPermission.with(context).runtime().permission(*Permission.Group.STORAGE)
-                .onGranted(object : Action<List<String>> {
-                    override fun onAction(permissions: List<String>) {
-                        jsCallJavaDelegate.download(json)
-                    }
-                }).onDenied(object : Action<List<String>> {
-                    override fun onAction(permissions: List<String>) {
-                        Toast.makeText(requireContext(), "权限被拒绝", Toast.LENGTH_LONG).show()
-                    }
-                })
-                .start()
+            // 权限请求会弹出等待框，须在主线程发起
+            mainHandler.post {
+                AndPermission.with(context).runtime().permission(*Permission.Group.STORAGE)
+                    .onGranted(object : Action<List<String>> {
+                        override fun onAction(permissions: List<String>) {
+                            jsCallJavaDelegate.download(json)
+                        }
+                    }).onDenied(object : Action<List<String>> {
+                        override fun onAction(permissions: List<String>) {
+                            Toast.makeText(requireContext(), "权限被拒绝", Toast.LENGTH_LONG).show()
+                        }
+                    })
+                    .start()
+            }
             return true
         }
         return false

@@ -283,8 +283,8 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         if (webPageFragment.context != null) {
             if (isJsonData(mapParams)) {
                 val json = JSONObject(mapParams)
-                json.getString("packageId")
-                ThirdAppCaller.checkAndOpen(webPageFragment.requireContext())
+                val packageId = json.getString("packageId")
+                ThirdAppCaller.checkAndOpen(webPageFragment.requireContext(), packageId)
             }
         }
     }
@@ -299,6 +299,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
             val action = "android.intent.action.VIEW"
             val uri = Uri.parse(openUrl)
             val intent = Intent(action, uri)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ContextDep.context().startActivity(intent)
         }
 
@@ -331,17 +332,19 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         webPageFragment.activity?.run {
             val bean = GsonUtils.fromJson(mapParams, GetLocationEntity::class.java)
 
-            val dropListView = LayoutInflater.from(this).inflate(R.layout.pop_list, null) as View
-            handleListView(dropListView, bean.longitude.toDouble(), bean.latitude.toDouble())
-            val customPopWindow = CustomPopWindow.PopupWindowBuilder(this)
-                    .setView(dropListView)
-                    .enableOutsideTouchableDissmiss(true)
-                    .setAnimationStyle(R.style.CustomPopWindowStyle)
-                    .size(-1, -1)
-                    .create()
+            runOnUiThread {
+                val dropListView = LayoutInflater.from(this).inflate(R.layout.pop_list, null) as View
+                handleListView(dropListView, bean.longitude.toDouble(), bean.latitude.toDouble())
+                val customPopWindow = CustomPopWindow.PopupWindowBuilder(this)
+                        .setView(dropListView)
+                        .enableOutsideTouchableDissmiss(true)
+                        .setAnimationStyle(R.style.CustomPopWindowStyle)
+                        .size(-1, -1)
+                        .create()
 
-            mListPopWindow = customPopWindow.showAtLocation(
-                    window.decorView, Gravity.BOTTOM, 0, 0)
+                mListPopWindow = customPopWindow.showAtLocation(
+                        window.decorView, Gravity.BOTTOM, 0, 0)
+            }
         }
 
         return ""
@@ -468,7 +471,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         webPageFragment.activity?.finish()
         val stack = ActivityStackUtil.getCurrentStack()
         for (activity in stack) {
-            if (stack.size != 1) {
+            if (activity != stack.last()) {
                 activity.finish()
             } else {
                 return
@@ -491,7 +494,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
             } catch (e: Exception) {
             }
             obj?.let {
-                val fileType = it.path.substring(it.path.indexOf("."))
+                val fileType = it.path.substring(it.path.lastIndexOf("."))
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     val fileName = url.substring(url.indexOf("/") + 1)
                     val downloadFileName = Md5Utils.getMD5(fileName) + fileType
@@ -502,7 +505,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
                     task.asInQueueTask().enqueue()
                     FileDownloader.getImpl().start(queueTarget, false)
                 } else {
-                    realPreviewFile(url)
+                    realPreviewFile(it.path)
                 }
             }
         }
@@ -525,7 +528,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
      */
     override fun reloadPage(mapParams: String) {
         LogUtils.dTag("reloadPageTag", "reloadPage 到了")
-        mWebView.reload()
+        webPageFragment.activity?.runOnUiThread { mWebView.reload() }
     }
 
     override fun removeValueFor(mapParams: String): String {
@@ -589,7 +592,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
 
             val byteString = json.get("data").toString()
 
-            var fileName = json.get("name") ?: "_default.png"
+            var fileName = json.optString("name", "_default.png")
 
             val path = dirFile.toString() + "/" + System.currentTimeMillis() + fileName
 
@@ -681,7 +684,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
                 if (TextUtils.isEmpty(fileExtension)) {
                     intent.type = "*/*"
                 } else {
-                    intent.type = "*/.png"
+                    intent.type = "*/$fileExtension"
                 }
                 webPageFragment.startActivityForResult(intent, 10086)
             }
@@ -700,7 +703,9 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
             val json = JSONObject(mapParams)
             val btnTitle = json.getString("title")
             LogUtils.dTag(TAG, "设置左边按钮字样为${btnTitle} 当前线程是${Thread.currentThread()}")
-            webPageFragment.view!!.findViewById<TextView>(R.id.tv_left).text = btnTitle ?: ""
+            webPageFragment.activity?.runOnUiThread {
+                webPageFragment.view!!.findViewById<TextView>(R.id.tv_left).text = btnTitle ?: ""
+            }
         }
     }
 
@@ -736,7 +741,9 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
             val json = JSONObject(mapParams)
             val btnTitle = json.getString("title")
             LogUtils.dTag(TAG, "设置中间按钮字样为$btnTitle")
-            webPageFragment.view!!.findViewById<TextView>(R.id.tv_title_mid).text = btnTitle ?: ""
+            webPageFragment.activity?.runOnUiThread {
+                webPageFragment.view!!.findViewById<TextView>(R.id.tv_title_mid).text = btnTitle ?: ""
+            }
         }
     }
 
@@ -760,7 +767,9 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
             val json = JSONObject(mapParams)
             val btnTitle = json.getString("title")
             LogUtils.dTag(TAG, "设置右边按钮字样为$btnTitle")
-            webPageFragment.view!!.findViewById<TextView>(R.id.tv_right).text = btnTitle ?: ""
+            webPageFragment.activity?.runOnUiThread {
+                webPageFragment.view!!.findViewById<TextView>(R.id.tv_right).text = btnTitle ?: ""
+            }
         }
     }
 
@@ -789,7 +798,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
      * 触发返回
      */
     override fun triggerBackPressed(mapParams: String) {
-        (webPageFragment.activity as BaseActivity).onBack()
+        (webPageFragment.activity as BaseActivity).run { runOnUiThread { onBack() } }
     }
 
     /**
@@ -948,7 +957,6 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
 
         if (map == null) {
             Log.d("saveValueTag", "不能正常在换成map")
-            return true
         }
 
         var list: MutableList<*>? = null
@@ -958,7 +966,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         } catch (e: Exception) {
         }
 
-        return if (list != null) false else true
+        return map != null || list != null
     }
 
     private fun sendRequest() {

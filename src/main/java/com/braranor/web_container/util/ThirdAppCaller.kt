@@ -116,11 +116,11 @@ object ThirdAppCaller {
         context.startActivity(intent)
     }
 
-    fun checkAndOpen(context: Context) {
-        if (judgeAppInstalled(context, testAppPackageName))
+    fun checkAndOpen(context: Context, packageName: String = testAppPackageName) {
+        if (judgeAppInstalled(context, packageName))
             // The result of openPackage is dropped, so an installed app with no launcher entry
             // fails without any toast.
-            openPackage(context, testAppPackageName)
+            openPackage(context, packageName)
         else
             ToastUtils.showShort("没有安装")
     }
