@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.BackendServer;
 import backend.OfflineRoutes;
+import backend.UploadRoutes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -65,6 +66,7 @@ public class ExampleHost {
         app = RuntimeEnvironment.getApplication();
         BackendServer backend = new BackendServer(new File(System.getProperty("backend", "example/backend"))).start();
         OfflineRoutes.install(backend);
+        UploadRoutes.install(backend);
         backend.setListener((request, response) ->
                 print("backend served " + request.method + " " + request.path + " -> " + response.status));
         System.setProperty("backend.url", backend.url());
@@ -156,7 +158,8 @@ public class ExampleHost {
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            print("started " + started.getComponent() + " " + describe(started.getExtras() == null ? null : started.getExtras().keySet()));
+            print("started " + (started.getComponent() != null ? started.getComponent() : started.getAction() + " " + started.getDataString())
+                    + " " + describe(started.getExtras() == null ? null : started.getExtras().keySet()));
             create(started);
         }
         for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
