@@ -16,6 +16,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 import backend.OfflineRoutes;
 import backend.PatchRoutes;
+import backend.UploadRoutes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -78,6 +79,7 @@ public class ExampleHost {
         BackendServer backend = new BackendServer(new File(System.getProperty("backend", "example/backend"))).start();
         OfflineRoutes.install(backend);
         PatchRoutes.install(backend);
+        UploadRoutes.install(backend);
         backend.setListener((request, response) ->
                 print("backend served " + request.method + " " + request.path + " -> " + response.status));
         System.setProperty("backend.url", backend.url());
@@ -210,7 +212,7 @@ public class ExampleHost {
         while ((started = shadowOf(flutterActivity).getNextStartedActivityForResult()) != null) {
             shadowOf(app).getNextStartedActivity();
             Intent intent = started.intent;
-            print("started " + intent.getComponent() + " " + describe(intent.getExtras() == null ? null : intent.getExtras().keySet()));
+            print("started " + (intent.getComponent() != null ? intent.getComponent() : intent.getAction() + " " + intent.getDataString()) + " " + describe(intent.getExtras() == null ? null : intent.getExtras().keySet()));
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
