@@ -7,20 +7,30 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import backend.BackendServer;
 import backend.OfflineRoutes;
+import backend.PatchRoutes;
+import backend.UploadRoutes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.igexin.sdk.PushManager;
+import com.ixmeto.flutter.hotfix.XsHotfix;
+import com.ixmeto.flutter.hotfix.utils.ConstantsKt;
+import io.flutter.app.FlutterApplication;
 import com.idlefish.flutterboost.FlutterBoost;
 import com.ixmeto.offline.web_container.WebContainerPlugin;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterShellArgs;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import java.io.File;
@@ -28,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,11 +65,12 @@ public class ExampleHost {
     private final List<String[]> pendingNames = new ArrayList<>();
     private final List<DartExecutor.Pending> pending = new ArrayList<>();
     private FlutterEngine engine;
-    private Activity activity;
     private int views;
     private Application app;
+    private Activity flutterActivity;
+    /** The screens opened over the Flutter activity, newest last. */
+    private final List<Screen> screens = new ArrayList<>();
     private int toasts;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -65,10 +78,23 @@ public class ExampleHost {
         app = RuntimeEnvironment.getApplication();
         BackendServer backend = new BackendServer(new File(System.getProperty("backend", "example/backend"))).start();
         OfflineRoutes.install(backend);
+        PatchRoutes.install(backend);
+        UploadRoutes.install(backend);
         backend.setListener((request, response) ->
                 print("backend served " + request.method + " " + request.path + " -> " + response.status));
         System.setProperty("backend.url", backend.url());
         print("backend at " + backend.url());
+
+        // The app as installed (its bundled libapp.so in the native library folder), then its start-up.
+        File libs = new File(app.getDataDir(), "lib");
+        Files.createDirectories(libs.toPath());
+        Files.copy(new File("example/app/libapp.so").toPath(), new File(libs, "libapp.so").toPath());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.nativeLibraryDir = libs.getPath();
+        XsHotfix.INSTANCE.init((FlutterApplication) app);
+        ConstantsKt.setBASE_URL(backend.url());
+        FlutterShellArgs shellArgs = new FlutterShellArgs(new String[0]);
+        XsHotfix.INSTANCE.hookFlutterShellArgs(shellArgs);
+        print("shell args " + Arrays.toString(shellArgs.toArray()));
 
         WebContainerPlugin.Companion.initFlutterBoost();
         WebPageShadow.listener = (url, text) -> print(url == null ? "to page " + text
@@ -76,10 +102,10 @@ public class ExampleHost {
 
         // FlutterBoost makes the app's one engine when the first activity is created, and adds every
         // plugin of the app's generated plugin registrant to it.
-        activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
+        flutterActivity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
         engine = FlutterBoost.instance().engine();
         engine.getDartExecutor().setDartListener((channel, message) -> print("to dart " + channel + " " + describe(message)));
-        engine.getPlugins().attachToActivity(activity);
+        engine.getPlugins().attachToActivity(flutterActivity);
 
         for (String raw : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
             String line = raw.trim().replace("${backend}", backend.url());
@@ -91,7 +117,7 @@ public class ExampleHost {
         backend.stop();
     }
 
-    private void step(String line) throws InterruptedException {
+    private void step(String line) throws Exception {
         String[] p = line.split("\\s+", 4);
         DartExecutor dart = engine.getDartExecutor();
         switch (p[0]) {
@@ -104,11 +130,38 @@ public class ExampleHost {
             case "answer":
                 dart.answerFromDart(p[1], p[2], json(p[3]));
                 break;
+            case "push": // the push service delivers: push message <payload-json> | push click {"title","content"}
+                String[] push = line.split("\\s+", 3);
+                if (push[1].equals("message")) PushManager.getInstance().sendTransmission(app, push[2]);
+                else {
+                    Map<?, ?> notification = (Map<?, ?>) json(push[2]);
+                    PushManager.getInstance().sendNotification(app, (String) notification.get("title"), (String) notification.get("content"), true);
+                }
+                break;
+            case "open":
+                top().startActivity(new Intent().setClassName(app, p[1])
+                        .putExtras(p.length > 2 ? bundle(JsonParser.parseString(line.split("\\s+", 3)[2]).getAsJsonObject()) : new Bundle()));
+                break;
+            case "type":
+                EditText field = (EditText) view(p[1]);
+                for (char c : line.split("\\s+", 3)[2].toCharArray()) {
+                    field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), String.valueOf(c));
+                }
+                print("text " + p[1] + " " + describe(field.getText().toString()));
+                break;
+            case "click":
+                View view = view(p[1]);
+                if (view.isClickable() && view.isEnabled()) view.performClick();
+                else print("not clickable " + p[1]);
+                break;
+            case "back":
+                top().onBackPressed();
+                break;
             case "view": // a platform view, made as Flutter makes it, shown on the Flutter screen
-                View view = engine.getPlatformViewsController().getRegistry()
-                        .createView(activity, p[1], p.length > 2 ? json(line.split("\\s+", 3)[2]) : null).getView();
-                activity.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
-                print("view " + views++ + " " + p[1] + ": " + view.getClass().getSimpleName());
+                View platformView = engine.getPlatformViewsController().getRegistry()
+                        .createView(flutterActivity, p[1], p.length > 2 ? json(line.split("\\s+", 3)[2]) : null).getView();
+                flutterActivity.addContentView(platformView, new ViewGroup.LayoutParams(-1, -1));
+                print("view " + views++ + " " + p[1] + ": " + platformView.getClass().getSimpleName());
                 break;
             case "location": // the device's position: <lat> <lon>
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -133,7 +186,8 @@ public class ExampleHost {
     }
 
     /** Runs the main looper and lets background work go on for ms, printing what arrived meanwhile. */
-    private void settle(long ms) throws InterruptedException {
+    private void settle(long ms) throws Exception {
+        flush();
         long step = Math.min(ms, 50);
         for (long t = 0; ; t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
@@ -143,7 +197,7 @@ public class ExampleHost {
         }
     }
 
-    private void flush() {
+    private void flush() throws Exception {
         Iterator<String[]> names = pendingNames.iterator();
         for (Iterator<DartExecutor.Pending> it = pending.iterator(); it.hasNext(); ) {
             DartExecutor.Pending call = it.next();
@@ -154,50 +208,88 @@ public class ExampleHost {
             print(name[1] == null ? "reply " + name[0] + " " + describe(call.reply)
                     : "reply " + name[0] + " " + name[1] + ": " + envelope(call.reply));
         }
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            print("started " + started.getComponent() + " " + describe(started.getExtras() == null ? null : started.getExtras().keySet()));
-            create(started);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(flutterActivity).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            Intent intent = started.intent;
+            print("started " + (intent.getComponent() != null ? intent.getComponent() : intent.getAction() + " " + intent.getDataString()) + " " + describe(intent.getExtras() == null ? null : intent.getExtras().keySet()));
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            screens.add(new Screen(screen, top(), started));
+            screen.setup();
+            print("screen " + screen.get().getClass().getSimpleName() + " " + describe(texts(screen.get().getWindow().getDecorView(), new ArrayList<>())));
         }
-        for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
-            ActivityController<? extends Activity> screen = it.next();
-            if (!screen.get().isFinishing()) continue;
-            it.remove();
-            screen.pause().stop().destroy();
-            print("finished " + screen.get().getClass().getName());
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Screen screen = screens.get(i);
+            if (!screen.controller.get().isFinishing()) continue;
+            ShadowActivity shadow = shadowOf(screen.controller.get());
+            screens.remove(i);
+            screen.controller.pause().stop().destroy();
+            String name = screen.controller.get().getClass().getSimpleName();
+            if (screen.started.requestCode < 0) {
+                print("closed " + name);
+                continue;
+            }
+            print("result " + shadow.getResultCode() + " " + (shadow.getResultIntent() == null ? null : shadow.getResultIntent().getExtras()) + " from " + name + " to " + screen.caller.getClass().getSimpleName());
+            shadowOf(screen.caller).receiveResult(screen.started.intent, shadow.getResultCode(), shadow.getResultIntent());
         }
         List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) print("toast " + ShadowToast.getTextOfLatestToast());
     }
 
-    /** Creates a started screen of this app as Android would, and prints its visible texts. */
-    private void create(Intent intent) {
-        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) return;
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
-            screens.add(screen);
-            List<String> texts = new ArrayList<>();
-            visibleTexts(screen.get().getWindow().getDecorView(), texts);
-            print("created " + type.getName() + " " + describe(texts));
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            print("could not create " + intent.getComponent().getClassName() + ": " + e);
+    /** An opened screen, the screen it was started from, and how (a request code below 0: for no result). */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final ShadowActivity.IntentForResult started;
+
+        Screen(ActivityController<? extends Activity> controller, Activity caller, ShadowActivity.IntentForResult started) {
+            this.controller = controller;
+            this.caller = caller;
+            this.started = started;
         }
     }
 
-    private static void visibleTexts(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) visibleTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
+    private Activity top() {
+        return screens.isEmpty() ? flutterActivity : screens.get(screens.size() - 1).controller.get();
+    }
+
+    /** A view of the top screen, by its resource name. */
+    private View view(String id) {
+        Activity screen = top();
+        View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+        return Objects.requireNonNull(view, "no view " + id + " on " + screen.getClass().getSimpleName());
+    }
+
+    /** The texts that a screen shows, in layout order. */
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).length() > 0) out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    /** Intent extras from a JSON object: objects become Bundles, the rest booleans, numbers or strings. */
+    private static Bundle bundle(JsonObject json) {
+        Bundle bundle = new Bundle();
+        json.entrySet().forEach(e -> {
+            Object value = dart(e.getValue());
+            if (value instanceof Map) bundle.putBundle(e.getKey(), bundle(e.getValue().getAsJsonObject()));
+            else if (value instanceof Boolean) bundle.putBoolean(e.getKey(), (Boolean) value);
+            else if (value instanceof Integer) bundle.putInt(e.getKey(), (Integer) value);
+            else if (value instanceof Long) bundle.putLong(e.getKey(), (Long) value);
+            else if (value instanceof Double) bundle.putDouble(e.getKey(), (Double) value);
+            else bundle.putString(e.getKey(), value == null ? null : String.valueOf(value));
+        });
+        return bundle;
     }
 
     /** Posts the message into the top screen's web page on a bridge thread, as the page's script would. */
     private void postFromPage(String message) throws InterruptedException {
         Object bridge = null;
         for (int i = screens.size() - 1; i >= 0 && bridge == null; i--) {
-            android.webkit.WebView page = findWebView(screens.get(i).get().getWindow().getDecorView());
+            android.webkit.WebView page = findWebView(screens.get(i).controller.get().getWindow().getDecorView());
             if (page != null) bridge = shadowOf(page).getJavascriptInterface("XSBridge");
         }
         if (bridge == null) {
