@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +38,7 @@ import io.flutter.embedding.engine.FlutterShellArgs;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,6 +76,9 @@ public class ExampleHost {
     /** The screens opened over the Flutter activity, newest last. */
     private final List<Screen> screens = new ArrayList<>();
     private int toasts;
+    /** The last request a screen sent to an app outside this one (camera, scanner) for a result, and that screen. */
+    private ShadowActivity.IntentForResult outside;
+    private Activity outsideCaller;
 
     @Test
     public void run() throws Exception {
@@ -167,7 +175,31 @@ public class ExampleHost {
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(Double.parseDouble(p[1]));
                 fix.setLongitude(Double.parseDouble(p[2]));
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // a fix has its time: updates come at most one per interval
                 shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                break;
+            case "permission": // the user answers the permission dialog of the top screen: permission allow|deny,
+                // or allows the permissions named in the system settings: permission allow <permission>...
+                if (p.length > 2) {
+                    shadowOf(app).grantPermissions(line.split("\\s+", 3)[2].split("\\s+"));
+                    break;
+                }
+                ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+                if (p[1].equals("allow")) shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, p[1].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            case "device": // that outside app answers: device ok [<json-extras>] | device cancel; a "file" extra is
+                // written where the screen asked (EXTRA_OUTPUT)
+                JsonObject extras = p.length > 2 ? JsonParser.parseString(line.split("\\s+", 3)[2]).getAsJsonObject() : new JsonObject();
+                JsonElement file = extras.remove("file");
+                if (file != null) {
+                    Uri output = outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                    // Written through the descriptor: closing it fails on this JDK under Robolectric.
+                    Files.copy(new File(file.getAsString()).toPath(), new FileOutputStream(app.getContentResolver().openFileDescriptor(output, "w").getFileDescriptor()));
+                }
+                shadowOf(outsideCaller).receiveResult(outside.intent, p[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent().putExtras(bundle(extras)));
                 break;
             case "js": // a message that the top page's script posts through XSBridge.postMessage
                 postFromPage(line.split("\\s+", 2)[1]);
@@ -213,7 +245,13 @@ public class ExampleHost {
             shadowOf(app).getNextStartedActivity();
             Intent intent = started.intent;
             print("started " + (intent.getComponent() != null ? intent.getComponent() : intent.getAction() + " " + intent.getDataString()) + " " + describe(intent.getExtras() == null ? null : intent.getExtras().keySet()));
-            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                if (started.requestCode >= 0 && intent.getPackage() == null) {
+                    outside = started;
+                    outsideCaller = top();
+                }
+                continue;
+            }
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             screens.add(new Screen(screen, top(), started));
@@ -235,7 +273,14 @@ public class ExampleHost {
             shadowOf(screen.caller).receiveResult(screen.started.intent, shadow.getResultCode(), shadow.getResultIntent());
         }
         List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
-        for (; toasts < shown.size(); toasts++) print("toast " + ShadowToast.getTextOfLatestToast());
+        for (; toasts < shown.size(); toasts++) print("toast " + toastText(shown.get(toasts)));
+    }
+
+    /** A toast's text, or that of the view it shows (ToastUtils and custom toasts show a view). */
+    private static String toastText(android.widget.Toast toast) {
+        View view = toast.getView();
+        TextView text = view instanceof TextView ? (TextView) view : view == null ? null : view.findViewById(android.R.id.message);
+        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     /** An opened screen, the screen it was started from, and how (a request code below 0: for no result). */
