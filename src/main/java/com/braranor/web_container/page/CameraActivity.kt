@@ -1,5 +1,6 @@
 package com.braranor.web_container.page
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
@@ -14,7 +15,7 @@ import java.io.File
 
 /**
  * 拍照/录像页面（NATIVE_CAMERA_PAGE）：交给系统相机拍照或录像（jumpParams 为 CameraBean），
- * 结果以 OpenCameraResultBean 发到 on_open_camera_result，取消或失败时发 null
+ * 结果以 OpenCameraResultBean 发到 on_open_camera_result，取消、失败或没有相机应用时发 null
  */
 class CameraActivity : AppCompatActivity() {
 
@@ -33,7 +34,11 @@ class CameraActivity : AppCompatActivity() {
             capture.putExtra(MediaStore.EXTRA_DURATION_LIMIT, bean.videoMaxSecond)
             capture.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, if (bean.quality == "low") 0 else 1)
         }
-        startActivityForResult(capture, REQUEST_CAPTURE)
+        try {
+            startActivityForResult(capture, REQUEST_CAPTURE)
+        } catch (e: ActivityNotFoundException) {
+            postResult(null)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -51,6 +56,10 @@ class CameraActivity : AppCompatActivity() {
         } else {
             OpenCameraResultBean("photo", file.absolutePath, file.absolutePath)
         }
+        postResult(result)
+    }
+
+    private fun postResult(result: OpenCameraResultBean?) {
         LiveDataBus.get().getAliveOwnerChannel<OpenCameraResultBean?>("on_open_camera_result").postValue(result)
         finish()
     }

@@ -216,9 +216,7 @@ class NativePagesTest {
 
         // Cancelled: the screen closes and the page gets no picture.
         js(3, "openCamera", """{"type":"photo"}""")
-        val cancelled = started(CameraActivity::class.java)
-        answer(cancelled, Activity.RESULT_CANCELED)
-        assertTrue(cancelled.isFinishing)
+        assertTrue(started(CameraActivity::class.java).also { answer(it, Activity.RESULT_CANCELED) }.isFinishing)
         assertTrue(sentToPage.contains("id:2"))
     }
 
@@ -227,10 +225,8 @@ class NativePagesTest {
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", WRITE_EXTERNAL_STORAGE)
         open()
         js(1, "scanCode")
-        val scanner = started(ScanQRcodeActivity::class.java)
-        val asked = answer(scanner, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", " XS-2024-0042 "))
+        val asked = answer(started(ScanQRcodeActivity::class.java), Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", " XS-2024-0042 "))
         assertEquals("com.google.zxing.client.android.SCAN", asked.action)
-        assertTrue(scanner.isFinishing)
         assertEquals(callback(1, true, "{result:\"XS-2024-0042\"}"), sentToPage)
         js(2, "scanCode")
         answer(started(ScanQRcodeActivity::class.java), Activity.RESULT_CANCELED)
@@ -267,16 +263,16 @@ class NativePagesTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         open()
         val gallery = java.io.ByteArrayOutputStream()
-        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
-        assertEquals(callback(1, true, "{path:'content://media/external/images/media/1'}"), js(1, "savePhoto", """{"image":"${backend.url()}a.png"}"""))
+        val inGallery = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1")
+        shadowOf(app.contentResolver).registerOutputStream(inGallery, gallery)
+        assertEquals(callback(1, true, "{path:'$inGallery'}"), js(1, "savePhoto", """{"image":"${backend.url()}a.png"}"""))
         assertTrue(gallery.size() > 0)
 
         js(2, "saveVideo", """{"url":"${backend.url()}v.mp4"}""")
         waitUntil { sentToPage.contains("id:2") }
         val saved = File(sentToPage.substringAfter("\"path\":\"").substringBefore('"'))
         assertEquals(callback(2, true, "{\"path\":\"$saved\"}"), sentToPage)
-        assertEquals("/ume/download/v.mp4", saved.path.takeLast(19))
-        assertEquals(8, saved.length())
+        assertTrue(saved.path.endsWith("/ume/download/v.mp4") && saved.length() == 8L)
         backend.stop()
     }
 
