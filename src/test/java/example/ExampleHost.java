@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -73,6 +75,8 @@ public class ExampleHost {
     private int views;
     private Application app;
     private Activity flutterActivity;
+    /** The web view's thread for JS interfaces, with its looper as on a device. */
+    private HandlerThread bridgeThread;
     /** The screens opened over the Flutter activity, newest last. */
     private final List<Screen> screens = new ArrayList<>();
     private int toasts;
@@ -342,7 +346,9 @@ public class ExampleHost {
             return;
         }
         Object target = bridge;
-        Thread thread = new Thread(() -> {
+        if (bridgeThread == null) (bridgeThread = new HandlerThread("JavaBridge")).start();
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new Handler(bridgeThread.getLooper()).post(() -> {
             try {
                 java.lang.reflect.Method postMessage = target.getClass().getMethod("postMessage", String.class);
                 postMessage.setAccessible(true);
@@ -350,9 +356,9 @@ public class ExampleHost {
             } catch (ReflectiveOperationException e) {
                 print("js failed: " + (e.getCause() != null ? e.getCause() : e));
             }
-        }, "JavaBridge");
-        thread.start();
-        thread.join();
+            done.countDown();
+        });
+        done.await();
     }
 
     private static android.webkit.WebView findWebView(View view) {
