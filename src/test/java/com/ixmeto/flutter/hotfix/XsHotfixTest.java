@@ -163,6 +163,8 @@ public class XsHotfixTest {
         Files.write(log0.toPath(), new byte[1024 * 1024]);
         Logger.w("Test", "after rotation", false);
         await(() -> read(log1).contains("after rotation") && !log0.exists());
+        Logger.w("Test", "next line", false);
+        await(() -> read(log1).contains("next line") && !log0.exists());
 
         Logger.e("Test", "upload me", true);
         await(() -> requests("/api/patch/upload").size() == 1 && !log0.exists());

@@ -100,7 +100,7 @@ object Logger {
         }
 
         /**
-         * Counts up from log_0.txt to the first missing index and reuses the last existing file.
+         * Counts up from the highest log_N.txt to the first missing index and reuses the last existing file.
          * If that file has reached MAX_BYTES, it is deleted and the next index is used instead.
          * For example, a full log_2.txt is deleted and log_3.txt is written.
          */
@@ -110,7 +110,7 @@ object Logger {
             if (!folder.exists()) {
                 folder.mkdirs()
             }
-            var index = 0
+            var index = folder.list()?.mapNotNull { Regex("log_(\\d+)\\.txt").matchEntire(it)?.groupValues?.get(1)?.toInt() }?.maxOrNull() ?: 0
             var file = File(folder, "log_$index.txt")
             var last: File? = null
             while (file.exists()) {
