@@ -69,6 +69,7 @@ class OfflineResMatchTest {
         backend.route("/offline/demo/news.zip") { BackendServer.Response(200, "application/zip", "broken".toByteArray()) }
         val refreshes = ArrayList<Any>()
         LiveDataBus.get().getDefaultChannel<Any>("web_fragment_loading_toggle").observeForever { refreshes.add(it) }
+        refreshes.clear() // what an earlier update left on the sticky channel
         val (ok, message) = update(viaFlutter = true)
         assertFalse(ok)
         assertEquals("updated [shop], unchanged [], failed [news: md5 mismatch]", message)
