@@ -80,11 +80,12 @@ class NativePagesTest {
         for (i in 0..100) if (done()) return else { Thread.sleep(50); idle() }
     }
 
-    /** Creates the screen that the app started, as Android would. */
+    /** Creates the screen that the app started (a permission check may start it a little later), as Android would. */
     private fun <T : Activity> started(type: Class<T>): T {
         idle()
-        val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == type.name }
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        var intent: Intent? = null
+        waitUntil { intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }; intent != null }
+        return Robolectric.buildActivity(type, intent!!).setup().get().also { idle() }
     }
 
     /** Opens a web page through the router, as Flutter's openPage does. */
