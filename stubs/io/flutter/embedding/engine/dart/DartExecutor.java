@@ -25,8 +25,7 @@ public class DartExecutor implements BinaryMessenger {
     public void send(String channel, Object message, BinaryReply callback) {
         if (listener != null) listener.onMessage(channel, message);
         if (callback == null) return;
-        String key = message instanceof MethodCall ? channel + "#" + ((MethodCall) message).method : channel;
-        callback.reply(answers.get(key));
+        callback.reply(message instanceof MethodCall ? answers.get(channel + "#" + ((MethodCall) message).method) : null);
     }
 
     public void setDartListener(DartListener listener) {
@@ -36,11 +35,6 @@ public class DartExecutor implements BinaryMessenger {
     /** How Dart answers when a plugin later invokes this method (the value is Dart's result). */
     public void answerFromDart(String channel, String method, Object result) {
         answers.put(channel + "#" + method, Collections.singletonList(result));
-    }
-
-    /** How Dart answers a message that a plugin later sends on this channel. */
-    public void answerFromDart(String channel, Object reply) {
-        answers.put(channel, reply);
     }
 
     /** A MethodChannel call from Dart; the reply envelope arrives in the returned Pending. */
