@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -24,6 +26,7 @@ import backend.OfflineRoutes;
 import backend.PatchRoutes;
 import backend.UploadRoutes;
 import com.google.gson.Gson;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -109,6 +112,10 @@ public class ExampleHost {
         print("shell args " + Arrays.toString(shellArgs.toArray()));
 
         WebContainerPlugin.Companion.initFlutterBoost();
+        // Android runs the file downloader's service (in its own process on a device) when it is bound.
+        Class<? extends Service> downloads = FileDownloadService.SeparateProcessService.class;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, downloads),
+                Robolectric.buildService(downloads).create().get().onBind(new Intent(app, downloads)));
         WebPageShadow.listener = (url, text) -> print(url == null ? "to page " + text
                 : "page " + url + " served by the app: " + text.replaceAll("\\s+", " "));
 

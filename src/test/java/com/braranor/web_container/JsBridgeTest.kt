@@ -22,6 +22,7 @@ import android.widget.TextView
 import backend.BackendServer
 import backend.UploadRoutes
 import com.blankj.utilcode.util.Utils
+import com.liulishuo.filedownloader.services.FileDownloadService
 import com.braranor.web_container.delegate.JsCallJavaDelegate
 import com.braranor.web_container.page.NativeWebViewActivity
 import com.idlefish.flutterboost.containers.BoostFlutterActivity
@@ -193,6 +194,14 @@ class JsBridgeTest {
         install("viewer", IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("file"); addDataType("*/*") })
         js("previewFile", "{'url':'file://$file'}")
         assertEquals(Uri.fromFile(file), started().data)
+        // A remote file is fetched by the file downloader's service first (bound as Android runs it).
+        val downloads = FileDownloadService.SeparateProcessService::class.java
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, downloads),
+            Robolectric.buildService(downloads).create().get().onBind(Intent(app, downloads)))
+        js("previewFile", "{'url':'${url}notes.txt'}")
+        var viewed: Intent? = null
+        for (i in 0..100) { idle(); viewed = started(); if (viewed != null) break; Thread.sleep(50) }
+        assertEquals("{\"n\":1}", File(viewed!!.data!!.path!!).readText())
         // The file picker, through ume/ and download/ to the one file of the asked extension there.
         File(file.parentFile, "photo.png").writeText("")
         post("selectLocalFile", "{'fileExtension':'txt'}")
