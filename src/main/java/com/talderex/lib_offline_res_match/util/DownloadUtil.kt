@@ -6,6 +6,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.ResponseBody
 
 class DownloadUtil private constructor() {
 
@@ -39,21 +40,7 @@ class DownloadUtil private constructor() {
                     val name = request.url().pathSegments().last().ifEmpty { Md5Utils.getMD5(url) }
                     val file = File(saveDir, name)
                     try {
-                        file.parentFile?.mkdirs()
-                        val total = body.contentLength()
-                        var done = 0L
-                        body.byteStream().use { input ->
-                            file.outputStream().use { output ->
-                                val buffer = ByteArray(8192)
-                                var read = input.read(buffer)
-                                while (read != -1) {
-                                    output.write(buffer, 0, read)
-                                    done += read
-                                    if (total > 0) listener.onDownloading((done * 100 / total).toInt())
-                                    read = input.read(buffer)
-                                }
-                            }
-                        }
+                        writeBody(body, file) { listener.onDownloading(it) }
                     } catch (e: IOException) {
                         listener.onDownloadFailed(e.toString())
                         return
@@ -66,6 +53,25 @@ class DownloadUtil private constructor() {
 
     companion object {
         private val instance = DownloadUtil()
+
+        /** Writes body into file, telling the percent done after each chunk when the size is known. */
+        fun writeBody(body: ResponseBody, file: File, onProgress: (Int) -> Unit) {
+            file.parentFile?.mkdirs()
+            val total = body.contentLength()
+            var done = 0L
+            body.byteStream().use { input ->
+                file.outputStream().use { output ->
+                    val buffer = ByteArray(8192)
+                    var read = input.read(buffer)
+                    while (read != -1) {
+                        output.write(buffer, 0, read)
+                        done += read
+                        if (total > 0) onProgress((done * 100 / total).toInt())
+                        read = input.read(buffer)
+                    }
+                }
+            }
+        }
 
         @JvmStatic
         fun get(): DownloadUtil? = instance

@@ -1,6 +1,7 @@
 package com.talderex.lib_offline_res_match.core.util
 
 import com.talderex.lib_offline_res_match.bean.OfflinePackageBean
+import com.talderex.lib_offline_res_match.util.DownloadUtil
 import com.talderex.lib_offline_res_match.util.Https
 import java.io.File
 import java.io.IOException
@@ -34,24 +35,11 @@ object OfflineUpdateHttpUtil {
     /** Downloads url into file, telling each new percent done. */
     fun downloadFile(url: String, file: File, onProgress: (Int) -> Unit) {
         execute(url).use { response ->
-            val body = response.body()!!
-            val total = body.contentLength()
-            var done = 0L
             var percent = -1
-            file.parentFile?.mkdirs()
-            body.byteStream().use { input ->
-                file.outputStream().use { output ->
-                    val buffer = ByteArray(8192)
-                    var read = input.read(buffer)
-                    while (read != -1) {
-                        output.write(buffer, 0, read)
-                        done += read
-                        if (total > 0 && (done * 100 / total).toInt() != percent) {
-                            percent = (done * 100 / total).toInt()
-                            onProgress(percent)
-                        }
-                        read = input.read(buffer)
-                    }
+            DownloadUtil.writeBody(response.body()!!, file) {
+                if (it != percent) {
+                    percent = it
+                    onProgress(it)
                 }
             }
         }
